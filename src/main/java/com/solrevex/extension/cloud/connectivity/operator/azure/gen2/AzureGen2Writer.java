@@ -1,0 +1,126 @@
+package com.solrevex.extension.cloud.connectivity.operator.azure.gen2;
+
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
+import com.solrevex.connection.util.ConnectionInformationSelector;
+import com.solrevex.connection.util.ConnectionSelectionProvider;
+import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.nio.file.FileObject;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeRemoteFile;
+import com.solrevex.tools.config.ConfigurationException;
+import com.solrevex.tools.config.ParameterTypeConfigurable;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Operator to write files to Azure Data Lake Storage from an input port.
+ *
+ */
+public class AzureGen2Writer extends Operator implements ConnectionSelectionProvider {
+
+	/**
+	 * Name of the 'File' parameter.
+	 */
+	public static final String PARAMETER_FILE = "file";
+
+	/**
+	 * The file {@link InputPort}.
+	 */
+	private InputPort fileInputPort = getInputPorts().createPort(PARAMETER_FILE, FileObject.class);
+
+	/**
+	 * The file {@link OutputPort}.
+	 */
+	private OutputPort fileOutputPort = getOutputPorts().createPort(PARAMETER_FILE);
+
+	/**
+	 * Connection selector.
+	 */
+	private ConnectionInformationSelector selector;
+
+	static {
+		// Runs once when the class is loaded, before any instance of this operator exists.
+		PluginInitCloudConnectivity.verifyInstallation();
+	}
+
+	/**
+	 * Constructor.
+	 *
+	 * @param description the operator description
+	 */
+	public AzureGen2Writer(final OperatorDescription description) {
+		super(description);
+		// Output meta data mirrors the input meta data, matching that the same FileObject is
+		// delivered unchanged after the upload.
+		getTransformer().addPassThroughRule(fileInputPort, fileOutputPort);
+		getTransformer().addRule(ConnectionAdapterHandler.createProcessSetupRule(this));
+	}
+
+	@Override
+	public void doWork() throws OperatorException {
+		// The input file object is taken before the connection is resolved, so input problems
+		// surface first.
+		FileObject fileObject = fileInputPort.getData(FileObject.class);
+		AzureGen2Connection connection = null;
+		String filePath = getParameterAsString(PARAMETER_FILE);
+
+		try {
+			connection = (AzureGen2Connection) ConnectionAdapterHandler
+					.getAdapter(this, "connection", "cloud-azure-gen2");
+		} catch (ConfigurationException e) {
+			// Configuration problems are reported as a user error with a write-specific key.
+			throw new UserError(this, e, "azure.gen2.configuration_write");
+		}
+
+		// Configuration is initialised on every execution, after the adapter is found and before
+		// the upload.
+		connection.initConfiguration();
+
+
+		try {
+			// Runtime exceptions as well as I/O failures from opening or uploading the stream
+			// become a user error carrying the cause's message.
+			connection.writeFile(filePath, fileObject.openStream());
+		} catch (RuntimeException | IOException e) {
+			throw new UserError(this, e, "azure.gen2.upload_failed", e.getMessage());
+		}
+
+		// The input is passed on only after the upload succeeded.
+		fileOutputPort.deliver(fileObject);
+	}
+
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> parameterTypes = super.getParameterTypes();
+
+		ParameterTypeConfigurable type =
+				new ParameterTypeConfigurable("connection", "The Azure Data Lake Storage Gen2 connection.", "cloud-azure-gen2");
+		parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, "cloud-azure-gen2", type));
+
+		ParameterTypeRemoteFile file = new ParameterTypeRemoteFile(PARAMETER_FILE,
+				"The filename for the file on Azure Data Lake Storage. Note that you need Read and Execute permissions on the root directory to be able to list its content.",
+				new AzureGen2FileSystemView(this));
+		// The file is mandatory and shown outside the expert view.
+		file.setOptional(false);
+		file.setExpert(false);
+		parameterTypes.add(file);
+		return parameterTypes;
+	}
+
+	@Override
+	public ConnectionInformationSelector getConnectionSelector() {
+		return selector;
+	}
+
+	@Override
+	public void setConnectionSelector(ConnectionInformationSelector selector) {
+		this.selector = selector;
+	}
+}
