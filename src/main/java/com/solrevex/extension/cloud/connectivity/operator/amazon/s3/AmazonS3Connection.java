@@ -533,7 +533,7 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 	 */
 	public BufferedFileObject readFile(AmazonS3File file, LazyLoadedBufferedFileObject.DownloadErrorSupplier downloadErrorSupplier) {
 
-		LazyLoadedBufferedFileObject.DownloadLoader fileLoader = resourceLoadingStrategy -> {
+		LazyLoadedBufferedFileObject.BufferedFileObjectSupplier fileLoader = resourceLoadingStrategy -> {
 
 			// This populates the client cache before the download if the current parameters have
 			// no client yet.
@@ -656,7 +656,6 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 	 * @param filePath
 	 *            file path of the file to download, optional
 	 */
-	@Override
 	public LazyLoadedBufferedFileObject.DownloadErrorSupplier getDefaultDownloadErrorSupplier(String filePath,
 			Operator operator) {
 		return new AmazonS3DownloadErrorSupplier(filePath, operator);

@@ -133,7 +133,6 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         clearCache();
     }
 
-    @Override
     public void clearCache() {
         synchronized (LOCK) {
             this.listOfContainers = null;
@@ -163,17 +162,14 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         return account.createCloudBlobClient();
     }
 
-    @Override
     public char getDelimiterChar() {
         return '/';
     }
 
-    @Override
     public String getDelimiter() {
         return getDelimiterChar() + "";
     }
 
-    @Override
     public List<AzureBlobFile> getContainers() throws URISyntaxException, InvalidKeyException{
         synchronized (LOCK) {
             if (listOfContainers == null) {
@@ -188,7 +184,6 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         return new LinkedList<>(listOfContainers);
     }
 
-    @Override
     public List<AzureBlobFile> getFiles(String path) throws StorageException, URISyntaxException, InvalidKeyException{
         if(path == null || "".equals(path.trim())){
             throw new IllegalArgumentException("path must not be null or empty!");
@@ -225,7 +220,6 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         }
     }
 
-    @Override
     public BufferedFileObject readFile(AzureBlobFile file, LazyLoadedBufferedFileObject.DownloadErrorSupplier downloadErrorSupplier) {
         return new LazyLoadedBufferedFileObject((resourceLoadingStrategy) -> {
             try {
@@ -251,7 +245,6 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         }, downloadErrorSupplier, file.getPath(), this);
     }
 
-    @Override
     public void writeResource(String file, InputStream data)
             throws IOException, URISyntaxException, InvalidKeyException {
 
@@ -289,12 +282,10 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         }
     }
 
-    @Override
     public LazyLoadedBufferedFileObject.DownloadErrorSupplier getDefaultDownloadErrorSupplier(Operator operator) {
         return new AzureBlobDownloadErrorSupplier(operator);
     }
 
-    @Override
     public boolean checkIfParentExists(String path) throws InvalidKeyException{
         if(path == null || "".equals(path.trim())){
             return false;
@@ -331,7 +322,6 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         return "cloud-azure-blobstorage";
     }
 
-    @Override
     public String getContainerName(String path) {
         if (path.startsWith(getDelimiter())) {
             path = path.substring(1);
