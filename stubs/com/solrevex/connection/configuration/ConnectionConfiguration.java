@@ -53,7 +53,7 @@ public class ConnectionConfiguration {
 			return null;
 		}
 		String name = fullKey.substring(dot + 1);
-		return getParameters(fullKey.substring(0, dot)).stream().filter(p -> p.getName().equals(name))
-				.map(ConfigurationParameter::getValue).findFirst().orElse(null);
+		return getParameters(fullKey.substring(0, dot)).stream().filter(p -> p.getName().equals(name)).findFirst()
+				.map(ConfigurationParameter::getValue).orElse(null);
 	}
 }
