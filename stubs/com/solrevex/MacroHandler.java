@@ -26,6 +26,10 @@ public class MacroHandler {
 		return macros.get(name);
 	}
 
+	public Map<String, String> getMacros() {
+		return new LinkedHashMap<>(macros);
+	}
+
 	/**
 	 * Replaces every defined macro in the value; undefined macros stay as they are.
 	 */

@@ -1,8 +1,319 @@
 // Stand-in for the SolreVex host program: written from how the cloud connectivity plug-in calls it.
 package com.solrevex;
 
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.gui.AbstractConnectionGUI;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
+import com.solrevex.connection.util.TestExecutionContext;
+import com.solrevex.connection.ConnectionHandlerRegistry;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSetBuilder;
+import com.solrevex.example.utils.ExampleSets;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.io.remote.RemoteFileSystemView;
+import com.solrevex.operator.ExecutionUnit;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorChain;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ProcessSetupError;
+import com.solrevex.operator.nio.file.BufferedFileObject;
+import com.solrevex.operator.nio.file.FileObject;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.ConnectionInformationMetaData;
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeRemoteFile;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.Ontology;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
 /**
- * The host program's main class.
+ * The host program's main class. It does the host's part and no more: it loads the plug-in (calls
+ * its initializer's initPlugin, and initGui when a window is asked for), then runs one operator or
+ * opens one window:
+ * <pre>
+ * run &lt;operator class&gt; [--connection &lt;file.properties&gt;] [--in &lt;local file&gt;] [--out &lt;local file&gt;] [key=value ...]
+ * gui &lt;connection type&gt; [--connection &lt;file.properties&gt;]
+ * gui soql &lt;query&gt;
+ * gui browse &lt;connection file&gt; &lt;operator class&gt;
+ * </pre>
  */
 public class SolreVex {
+
+	/** The initializer of the plug-in, as its manifest names it. */
+	public static final String PLUGIN_INIT = "com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity";
+
+	public static void main(String[] args) throws Exception {
+		if (args.length >= 2 && "run".equals(args[0])) {
+			loadPlugin(null);
+			System.exit(run(args));
+		} else if (args.length >= 2 && "gui".equals(args[0])) {
+			gui(args);
+		} else {
+			System.err.println("usage: run <operator class> [--connection <file>] [--in <file>] [--out <file>] [key=value ...]\n"
+					+ "       gui <connection type> [--connection <file>] | gui soql <query> | gui browse <connection file> <operator class>");
+			System.exit(2);
+		}
+	}
+
+	/**
+	 * Loads the plug-in: calls its initPlugin, and its initGui if a main frame is given.
+	 */
+	public static void loadPlugin(MainFrame mainFrame) throws Exception {
+		Class<?> init = Class.forName(PLUGIN_INIT);
+		try {
+			init.getMethod("initPlugin").invoke(null);
+			if (mainFrame != null) {
+				init.getMethod("initGui", MainFrame.class).invoke(null, mainFrame);
+			}
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+	}
+
+	/**
+	 * Creates the operator, hands it the connection and the input, sets its parameters, runs it and
+	 * prints what came out.
+	 *
+	 * @return 0 if it ran, 1 if it failed
+	 */
+	static int run(String[] args) throws Exception {
+		String outFile = option(args, "--out");
+		Operator operator = createOperator(args[1], option(args, "--connection"), option(args, "--in"));
+		for (int i = 2; i < args.length; i++) {
+			if (args[i].startsWith("--")) {
+				i++;
+			} else if (args[i].contains("=")) {
+				operator.setParameter(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+			}
+		}
+		for (ProcessSetupError error : operator.transformMetaData()) {
+			System.out.println("setup: " + error.getMessage());
+		}
+		if (operator instanceof OperatorChain) {
+			ExecutionUnit unit = ((OperatorChain) operator).getSubprocess(0);
+			unit.setBody(u -> {
+				for (OutputPort source : u.getInnerSources().getAllPorts()) {
+					System.out.println("inner process got " + source.getName() + ": " + describe(source.getAnyDataOrNull())
+							+ "  macros " + operator.getProcess().getMacroHandler().getMacros());
+				}
+				int n = Math.min(u.getInnerSources().getNumberOfPorts(), u.getInnerSinks().getNumberOfPorts());
+				for (int i = 0; i < n; i++) {
+					u.getInnerSinks().getPortByIndex(i).receive(u.getInnerSources().getPortByIndex(i).getAnyDataOrNull());
+				}
+			});
+		}
+		try {
+			operator.doWork();
+		} catch (OperatorException e) {
+			System.out.println("error: " + e.getMessage());
+			return 1;
+		}
+		for (OutputPort port : operator.getOutputPorts().getAllPorts()) {
+			Object data = port.getAnyDataOrNull();
+			if (data instanceof FileObject && outFile != null) {
+				try (InputStream in = ((FileObject) data).openStream()) {
+					Files.copy(in, Paths.get(outFile), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				System.out.println(port.getName() + ": saved to " + outFile);
+			} else if (data != null && !(data instanceof ConnectionInformation)) {
+				System.out.println(port.getName() + ": " + describe(data));
+			}
+		}
+		operator.getProcess().getMacroHandler().getMacros().forEach((k, v) -> System.out.println("macro " + k + " = " + v));
+		return 0;
+	}
+
+	/**
+	 * Creates an operator as the host does and hands it the connection and the input file.
+	 */
+	public static Operator createOperator(String className, String connectionFile, String inFile) throws Exception {
+		Class<? extends Operator> cls = Class.forName(className).asSubclass(Operator.class);
+		Operator operator = new OperatorDescription(cls.getSimpleName(), cls).createOperatorInstance();
+		operator.getParameters();
+		Operator host = new Operator(new OperatorDescription("host", Operator.class));
+		if (connectionFile != null) {
+			ConnectionInformation connection = new RepositoryLocation(connectionFile).loadConnection();
+			InputPort port = operator.getInputPorts().getPortByName("connection");
+			if (port == null) {
+				operator.setParameter("connection_entry", connectionFile);
+			} else {
+				OutputPort source = host.getOutputPorts().createPort("connection");
+				source.connectTo(port);
+				source.deliverMD(new ConnectionInformationMetaData(connection.getConfiguration()));
+				source.deliver(connection);
+			}
+		}
+		if (inFile != null) {
+			InputPort port = operator.getInputPorts().getAllPorts().stream()
+					.filter(p -> !"connection".equals(p.getName())).findFirst()
+					.orElseThrow(() -> new IllegalArgumentException("The operator has no input port for --in"));
+			OutputPort source = host.getOutputPorts().createPort("in");
+			source.connectTo(port);
+			Object data = port.getName().contains("example") ? readCsv(Paths.get(inFile)) : new BufferedFileObject(Files.readAllBytes(Paths.get(inFile)));
+			source.deliverMD(new MetaData(data.getClass()));
+			source.deliver(data);
+		}
+		return operator;
+	}
+
+	/**
+	 * Reads a CSV file with a header row into an example set: a column whose values are all numbers
+	 * is numerical, else nominal; an empty value is missing.
+	 */
+	static ExampleSet readCsv(Path file) throws IOException {
+		List<String[]> rows = new ArrayList<>();
+		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+			if (!line.isEmpty()) {
+				rows.add(line.split(",", -1));
+			}
+		}
+		String[] header = rows.remove(0);
+		List<Attribute> attributes = new ArrayList<>();
+		for (int c = 0; c < header.length; c++) {
+			final int column = c;
+			boolean numeric = rows.stream().allMatch(r -> r[column].isEmpty() || r[column].matches("-?\\d+(\\.\\d+)?"));
+			attributes.add(AttributeFactory.createAttribute(header[c], numeric ? Ontology.REAL : Ontology.POLYNOMINAL));
+		}
+		ExampleSetBuilder builder = ExampleSets.from(attributes);
+		for (String[] row : rows) {
+			double[] values = new double[header.length];
+			for (int c = 0; c < header.length; c++) {
+				Attribute attribute = attributes.get(c);
+				values[c] = row[c].isEmpty() ? Double.NaN : attribute.isNominal()
+						? attribute.getMapping().mapString(row[c]) : Double.parseDouble(row[c]);
+			}
+			builder.addRow(values);
+		}
+		return builder.build();
+	}
+
+	/**
+	 * A short description of data: a file's size, an example set's rows, a collection's entries.
+	 */
+	static String describe(Object data) throws OperatorException {
+		if (data instanceof FileObject) {
+			return "file of " + ((FileObject) data).getLength() + " bytes";
+		} else if (data instanceof ExampleSet) {
+			ExampleSet set = (ExampleSet) data;
+			StringBuilder text = new StringBuilder("example set of " + set.size() + " rows\n");
+			List<Attribute> attributes = new ArrayList<>();
+			Iterator<Attribute> it = set.getAttributes().allAttributes();
+			it.forEachRemaining(attributes::add);
+			text.append("  ").append(attributes).append('\n');
+			for (Example example : set) {
+				List<String> values = new ArrayList<>();
+				for (Attribute attribute : attributes) {
+					values.add(attribute.isNominal() ? example.getNominalValue(attribute)
+							: String.valueOf(example.getValue(attribute)));
+				}
+				text.append("  ").append(values).append('\n');
+			}
+			return text.toString().trim();
+		} else if (data instanceof List) {
+			List<String> entries = new ArrayList<>();
+			for (Object entry : (List<?>) data) {
+				entries.add(describe(entry));
+			}
+			return ((List<?>) data).size() + " collected: " + entries;
+		}
+		return String.valueOf(data);
+	}
+
+	private static void gui(String[] args) throws Exception {
+		MainFrame mainFrame = new MainFrame();
+		loadPlugin(mainFrame);
+		if ("soql".equals(args[1])) {
+			String query = args.length > 2 ? args[2] : "";
+			Class<?> editor = Class.forName("com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.SalesForceQueryDialog");
+			System.out.println("opening the query dialog with " + query + " (" + editor.getSimpleName() + ")");
+			Operator operator = createOperator("com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesforceReader",
+					option(args, "--connection"), null);
+			operator.setParameter("query", query);
+			ParameterType type = operator.getParameters().getParameterType("query");
+			javax.swing.table.TableCellEditor cellEditor = com.solrevex.gui.properties.PropertyPanel
+					.instantiateValueCellEditor(type, operator);
+			javax.swing.JTable table = new javax.swing.JTable(1, 1);
+			javax.swing.JComponent component = (javax.swing.JComponent) cellEditor.getTableCellEditorComponent(table, query, true, 0, 0);
+			showWindow(mainFrame, component, () -> System.out.println("query: " + cellEditor.getCellEditorValue()));
+		} else if ("browse".equals(args[1])) {
+			Operator operator = createOperator(args[3], args[2], null);
+			RemoteFileSystemView view = operator.getParameters().getParameterTypes().stream()
+					.filter(t -> t instanceof ParameterTypeRemoteFile).map(t -> ((ParameterTypeRemoteFile) t).getFileSystemView())
+					.findFirst().orElseThrow(() -> new IllegalArgumentException("The operator has no remote file parameter"));
+			view.checkFileSystemAvailability();
+			JFileChooser chooser = new JFileChooser(view.getRootDirectory(), view);
+			chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+			if (chooser.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+				System.out.println("chosen: " + view.getNormalizedPathName(chooser.getSelectedFile()));
+			}
+			System.exit(0);
+		} else {
+			String type = args[1].contains(":") ? args[1] : "cloud_connectivity:" + args[1];
+			String file = option(args, "--connection");
+			ConnectionInformation connection = file != null ? new RepositoryLocation(file).loadConnection()
+					: ConnectionHandlerRegistry.getInstance().getHandler(type).createNewConnectionInformation("new connection");
+			JDialog dialog = new JDialog(mainFrame, "Connection " + connection.getConfiguration().getName(), true);
+			AbstractConnectionGUI gui = ConnectionGUIRegistry.INSTANCE.getGUIProvider(type).edit(dialog, connection,
+					file == null ? null : new RepositoryLocation(file), true);
+			JLabel result = new JLabel(" ");
+			JButton test = new JButton("Test connection");
+			test.addActionListener(e -> {
+				String text = ConnectionHandlerRegistry.getInstance().getHandler(type)
+						.test(new TestExecutionContext<>(gui.getConnectionModel().toConnectionInformation())).toString();
+				result.setText(text);
+				System.out.println("test: " + text);
+			});
+			JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+			buttons.add(result);
+			buttons.add(test);
+			dialog.getContentPane().add(gui.getComponent(), BorderLayout.CENTER);
+			dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+			dialog.pack();
+			dialog.setLocationRelativeTo(null);
+			dialog.setVisible(true);
+			System.exit(0);
+		}
+	}
+
+	private static void showWindow(MainFrame frame, javax.swing.JComponent component, Runnable onClose) {
+		JDialog dialog = new JDialog(frame, "SolreVex", true);
+		dialog.getContentPane().add(component);
+		dialog.pack();
+		dialog.setVisible(true);
+		onClose.run();
+		System.exit(0);
+	}
+
+	private static String option(String[] args, String name) {
+		for (int i = 0; i < args.length - 1; i++) {
+			if (name.equals(args[i])) {
+				return args[i + 1];
+			}
+		}
+		return null;
+	}
 }

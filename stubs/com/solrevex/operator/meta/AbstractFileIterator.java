@@ -42,6 +42,7 @@ public abstract class AbstractFileIterator extends OperatorChain {
 	public AbstractFileIterator(OperatorDescription description) {
 		super(description, "Nested Process");
 		outputExtender.start();
+		getTransformer().addGenerationRule(fileSource, FileObject.class);
 		getTransformer().addRule(new SubprocessTransformRule(getSubprocess(0)));
 		getTransformer().addRule(outputExtender.makePassThroughRule());
 	}
