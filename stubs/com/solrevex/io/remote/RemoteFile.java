@@ -12,6 +12,7 @@ public class RemoteFile extends File {
 
 	private boolean directory;
 	private long sizeInBytes;
+	private long lastModified;
 
 	public RemoteFile(String pathname) {
 		this(pathname, false);
@@ -48,5 +49,16 @@ public class RemoteFile extends File {
 	@Override
 	public long length() {
 		return sizeInBytes;
+	}
+
+	@Override
+	public boolean setLastModified(long time) {
+		this.lastModified = time;
+		return true;
+	}
+
+	@Override
+	public long lastModified() {
+		return lastModified;
 	}
 }

@@ -158,6 +158,11 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         String protocol = getParameter("endpoint");
 
         String connectionString = "DefaultEndpointsProtocol=" + protocol + ";AccountName=" + accountName + ";AccountKey=" + accountKey;
+        // setting: the Blob service at another address, which holds the account in its path (e.g. a local emulator)
+        String serviceUrl = System.getProperty("cloud_connectivity.azure.blobstorage.url");
+        if (serviceUrl != null && !serviceUrl.isEmpty()) {
+            connectionString += ";BlobEndpoint=" + serviceUrl + "/" + accountName;
+        }
         CloudStorageAccount account = CloudStorageAccount.parse(connectionString);
         return account.createCloudBlobClient();
     }

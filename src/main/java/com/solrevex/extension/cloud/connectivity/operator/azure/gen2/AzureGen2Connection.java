@@ -38,10 +38,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -68,7 +70,7 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
     private String lastFolderName;
     private TestConfigurableAction testAction;
     private final Object LOCK = new Object();
-    private static List<AzureGen2File> listOfFileSystems;
+    private static Map<DataLakeServiceClient, List<AzureGen2File>> listOfFileSystems = new WeakHashMap<>();
     private static final Object STATIC_LOCK = new Object();
     private static ExecutorService authorizationPool = null;
 
@@ -258,7 +260,7 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
     public void clearCache() {
         if (isConnected()) {
             synchronized (STATIC_LOCK) {
-                AzureGen2Connection.listOfFileSystems = null;
+                listOfFileSystems.remove(getClient());
             }
             synchronized (LOCK) {
                 lastFolderName = null;
@@ -314,7 +316,9 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
                     .build();
             builder.credential(clientSecretCredential);
         }
-        builder.endpoint("https://" + accountName + ".dfs.core.windows.net");
+        // setting: the service at another address, which holds the account in its path (e.g. a local stand-in)
+        String serviceUrl = System.getProperty("cloud_connectivity.azure.gen2.url");
+        builder.endpoint(serviceUrl == null || serviceUrl.isEmpty() ? "https://" + accountName + ".dfs.core.windows.net" : serviceUrl + "/" + accountName);
         return builder.buildClient();
     }
 
@@ -500,23 +504,23 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
     }
 
     /**
-     * list all filesystems a user has access to; caches the result and returns only the cached result until clearCache() method is invoked.
+     * list all filesystems a user has access to; caches the result per client and returns only the cached result until clearCache() method is invoked.
      *
      * @param client the client to use
      * @return list of filesystem names
      */
     protected static List<AzureGen2File> listFileSystems(DataLakeServiceClient client) {
         synchronized (STATIC_LOCK) {
-            if (listOfFileSystems != null) {
-                return listOfFileSystems;
+            if (listOfFileSystems.containsKey(client)) {
+                return listOfFileSystems.get(client);
             }
         }
 
         List<AzureGen2File> result = new LinkedList<>();
-        Iterable<PagedResponse<FileSystemItem>> it = client.listFileSystems().iterableByPage();
+        Iterator<PagedResponse<FileSystemItem>> it = client.listFileSystems().iterableByPage().iterator();
 
-        while (it.iterator().hasNext()) {
-            PagedResponse<FileSystemItem> response = it.iterator().next();
+        while (it.hasNext()) {
+            PagedResponse<FileSystemItem> response = it.next();
             response.getValue().forEach(fsItem -> {
                 result.add(new AzureGen2File(fsItem));
             });
@@ -525,7 +529,7 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
             }
         }
         synchronized (STATIC_LOCK) {
-            listOfFileSystems = result;
+            listOfFileSystems.put(client, result);
         }
 
         return result;
@@ -551,14 +555,14 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
 
         List<AzureGen2File> files = new LinkedList<>();
         DataLakeFileSystemClient fsClient = client.getFileSystemClient(fileSystemName);
-        Iterable<PagedResponse<PathItem>> it = fsClient.listPaths(new ListPathsOptions().setPath(subfolder).setRecursive(false), Duration.ofMinutes(15)).iterableByPage();
+        Iterator<PagedResponse<PathItem>> it = fsClient.listPaths(new ListPathsOptions().setPath(subfolder).setRecursive(false), Duration.ofMinutes(15)).iterableByPage().iterator();
 
-        while (it.iterator().hasNext()) {
-            PagedResponse<PathItem> response = it.iterator().next();
+        while (it.hasNext()) {
+            PagedResponse<PathItem> response = it.next();
             response.getValue().forEach(pathItem -> {
                 AzureGen2File file = new AzureGen2File(getDelimiter() + fileSystemName + getDelimiter() + pathItem.getName(), pathItem.isDirectory());
                 if (!pathItem.isDirectory()) {
-                    file.setLastModified(pathItem.getLastModified().toEpochSecond());
+                    file.setLastModified(pathItem.getLastModified().toInstant().toEpochMilli());
                     file.setSizeInBytes(pathItem.getContentLength());
                 }
                 files.add(file);

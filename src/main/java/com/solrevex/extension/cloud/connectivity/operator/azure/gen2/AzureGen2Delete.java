@@ -314,7 +314,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		try {
 			return (AzureGen2Connection) ConnectionAdapterHandler.getAdapter(this, "connection", "cloud-azure-gen2");
 		} catch (ConfigurationException e) {
-			throw new UserError(this, e, "azure.ge2.configuration_read");
+			throw new UserError(this, e, "azure.gen2.configuration_read");
 		}
 	}
 

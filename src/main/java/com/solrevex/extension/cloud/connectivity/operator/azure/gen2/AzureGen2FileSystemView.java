@@ -63,7 +63,7 @@ public class AzureGen2FileSystemView extends CloudServiceFileSystemView {
 	@Override
 	public void checkFileSystemAvailability() throws UserError {
 		try {
-			this.connection = (AzureGen2Connection) ConnectionAdapterHandler.getAdapter(getOperator(), "connection", "cloud-azure-datalakestorage");
+			this.connection = (AzureGen2Connection) ConnectionAdapterHandler.getAdapter(getOperator(), "connection", "cloud-azure-gen2");
 			connection.getClient();
 		} catch (ConfigurationException e) {
 			throw new UserError(getOperator(), e, "azure.gen2.configuration_read");
