@@ -54,6 +54,6 @@ public class ConnectionConfiguration {
 		}
 		String name = fullKey.substring(dot + 1);
 		return getParameters(fullKey.substring(0, dot)).stream().filter(p -> p.getName().equals(name))
-				.map(ConfigurationParameter::getValue).findFirst().orElse(null);
+				.findFirst().map(ConfigurationParameter::getValue).orElse(null);
 	}
 }

@@ -68,7 +68,7 @@ public final class PropertyPanel {
 	 * @param type
 	 *            the parameter type
 	 * @param operator
-	 *            the operator the parameter belongs to, or {@code null}; the editors here are made from the type alone
+	 *            the operator the parameter belongs to, or {@code null}; a registered editor is handed it
 	 * @return the editor
 	 */
 	public static PropertyValueCellEditor instantiateValueCellEditor(ParameterType type, Operator operator) {
@@ -77,7 +77,9 @@ public final class PropertyPanel {
 			for (Constructor<?> constructor : editorClass.getConstructors()) {
 				if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(type)) {
 					try {
-						return (PropertyValueCellEditor) constructor.newInstance(type);
+						PropertyValueCellEditor editor = (PropertyValueCellEditor) constructor.newInstance(type);
+						editor.setOperator(operator);
+						return editor;
 					} catch (ReflectiveOperationException e) {
 						LogService.getRoot().log(Level.WARNING, "Cannot create the editor " + editorClass.getName(), e);
 					}
