@@ -6,6 +6,7 @@ import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.connection.util.ConnectionInformationSelector;
 import com.solrevex.connection.util.ConnectionSelectionProvider;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
+import com.solrevex.extension.cloud.connectivity.operator.base.FileOutputRuleFactory;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.OperatorVersion;
@@ -47,6 +48,8 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 	public AmazonS3LoopFiles(OperatorDescription description) {
 		super(description);
 
+		FileOutputRuleFactory.replaceGenerateNewMDRule(getTransformer(),
+				getSubprocess(0).getInnerSources().getPortByIndex(0), "Amazon S3");
 		getTransformer().addRule(ConnectionAdapterHandler.createProcessSetupRule(this));
 	}
 
@@ -97,7 +100,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 			String fullPath = file.getPath();
 			String parentPath = file.getParent();
 			if (matchesFilter(filter, fileName, fullPath, parentPath)) {
-				doWorkForSingleIterationStep(fileName, fullPath, parentPath, connection.readFile(file, connection.getDefaultDownloadErrorSupplier(filePath, this)));
+				doWorkForSingleIterationStep(fileName, fullPath, parentPath, connection.readFile(file, connection.getDefaultDownloadErrorSupplier(fullPath, this)));
 			}
 		}
 	}
