@@ -16,12 +16,24 @@ import java.util.Map;
 public class ConnectionAdapter {
 
 	private Map<String, String> parameters = new HashMap<>();
+	private String name;
 
 	/**
 	 * Sets the parameter values this adapter works with.
 	 */
 	public void configure(Map<String, String> parameters) {
 		this.parameters = new HashMap<>(parameters);
+	}
+
+	/**
+	 * @return the name of the connection this adapter was built from
+	 */
+	public String getName() {
+		return name;
+	}
+
+	void setName(String name) {
+		this.name = name;
 	}
 
 	public String getParameter(String key) {

@@ -103,6 +103,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		}
 		try {
 			T adapter = createAdapter(valuesOf(context.getSubject().getConfiguration()));
+			adapter.setName(context.getSubject().getConfiguration().getName());
 			TestConfigurableAction action = adapter.getTestAction();
 			if (action == null) {
 				return new TestResult(TestResult.ResultType.SUCCESS, "connection.no_test", Collections.emptyMap());
@@ -183,7 +184,9 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 				values.put(key.substring(GROUP.length() + 1), value);
 			}
 		});
-		return (C) handler.createAdapter(values);
+		C adapter = (C) handler.createAdapter(values);
+		adapter.setName(information.getConfiguration().getName());
+		return adapter;
 	}
 
 	/**

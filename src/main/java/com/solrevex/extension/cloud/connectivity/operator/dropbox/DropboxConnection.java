@@ -2,6 +2,8 @@ package com.solrevex.extension.cloud.connectivity.operator.dropbox;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DeletedMetadata;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -15,6 +17,8 @@ import com.solrevex.tools.config.TestConfigurableAction;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.solrevex.tools.config.actions.SimpleActionResult;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -132,7 +136,19 @@ public class DropboxConnection extends ConnectionAdapter{
 		SolreVexVersion version = new SolreVexVersion();
 		// The user agent is "SolreVex/" followed by the long version; the locale is the JVM
 		// default.
-		return DbxRequestConfig.newBuilder("SolreVex/" + version.getLongVersion()).withUserLocaleFrom(Locale.getDefault()).build();
+		DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("SolreVex/" + version.getLongVersion()).withUserLocaleFrom(Locale.getDefault());
+		// The system property cloud_connectivity.dropbox.url (e.g. http://127.0.0.1:8080) sends every request there
+		// instead of to Dropbox's hosts, keeping the path.
+		String address = System.getProperty("cloud_connectivity.dropbox.url");
+		if (address != null) {
+			builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+				@Override
+				protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
+					return super.prepRequest(address + url.substring(url.indexOf('/', url.indexOf("//") + 2)), headers, streaming);
+				}
+			});
+		}
+		return builder.build();
 	}
 
 

@@ -132,6 +132,7 @@ public class GoogleDriveClient implements GoogleServiceClient {
         HttpRequestInitializer requestInitializer = new HttpCredentialsAdapter(credentials);
         Drive drive = new Drive.Builder(httpTransport, JSON_FACTORY, requestInitializer)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(System.getProperty("cloud_connectivity.google.drive.url", Drive.DEFAULT_ROOT_URL))
                 .build();
         drive.files().list().execute();
 

@@ -91,7 +91,7 @@ public class GoogleDriveWriteOperator extends GoogleDriveOperator {
 
 		GoogleDriveMimeTypes mimeTypes = new GoogleDriveMimeTypes(this, mimeTypeConversion);
 		String fileName = getParameterAsBoolean(PARAMETER_USE_ORIGINAL_NAME) ? file.getName() : getParameterAsString(PARAMETER_NEW_NAME);
-		String fileExtension = FilenameUtils.getExtension(fileName);
+		String fileExtension = "." + FilenameUtils.getExtension(fileName);
 
 		if (overwrite){
 			fileId = client.overwriteFile(this, folderId, file, fileName);

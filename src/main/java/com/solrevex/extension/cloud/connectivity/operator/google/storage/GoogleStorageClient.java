@@ -150,7 +150,9 @@ public class GoogleStorageClient implements GoogleServiceClient {
 	 */
 	private Storage createConnectionInstance(String projectId, GoogleCredentials credentials) {
 		LogService.getRoot().finer("Initializing connection to Google Cloud Storage...");
-		Storage storage = StorageOptions.newBuilder().setProjectId(projectId).setCredentials(credentials).build().getService();
+		Storage storage = StorageOptions.newBuilder()
+				.setHost(System.getProperty("cloud_connectivity.google.storage.url", "https://storage.googleapis.com"))
+				.setProjectId(projectId).setCredentials(credentials).build().getService();
 		LogService.getRoot().finer("Connection to Google Cloud Storage established successfully.");
 		return storage;
 	}

@@ -120,7 +120,7 @@ public class GoogleStorageLoopFiles extends AbstractFileIterator implements Conn
 			}
 
 		} catch (RuntimeException e) {
-			throw new UserError(this, e, "azure.gen2.download_failed", e.getMessage());
+			throw new UserError(this, e, "google.storage_exception", e.getMessage());
 		}
 
 		// recursively iterate over all sub-folders
