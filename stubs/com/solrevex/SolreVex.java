@@ -32,7 +32,6 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.Ontology;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -128,10 +127,19 @@ public class SolreVex {
 		}
 		try {
 			operator.doWork();
+			printOutputs(operator, outFile);
 		} catch (OperatorException e) {
 			System.out.println("error: " + e.getMessage());
 			return 1;
 		}
+		operator.getProcess().getMacroHandler().getMacros().forEach((k, v) -> System.out.println("macro " + k + " = " + v));
+		return 0;
+	}
+
+	/**
+	 * Prints what the operator's output ports hold; a file is saved to the out file where one is given.
+	 */
+	private static void printOutputs(Operator operator, String outFile) throws OperatorException, IOException {
 		for (OutputPort port : operator.getOutputPorts().getAllPorts()) {
 			Object data = port.getAnyDataOrNull();
 			if (data instanceof FileObject && outFile != null) {
@@ -143,8 +151,6 @@ public class SolreVex {
 				System.out.println(port.getName() + ": " + describe(data));
 			}
 		}
-		operator.getProcess().getMacroHandler().getMacros().forEach((k, v) -> System.out.println("macro " + k + " = " + v));
-		return 0;
 	}
 
 	/**
@@ -261,12 +267,13 @@ public class SolreVex {
 			showWindow(mainFrame, component, () -> System.out.println("query: " + cellEditor.getCellEditorValue()));
 		} else if ("browse".equals(args[1])) {
 			Operator operator = createOperator(args[3], args[2], null);
-			RemoteFileSystemView view = operator.getParameters().getParameterTypes().stream()
-					.filter(t -> t instanceof ParameterTypeRemoteFile).map(t -> ((ParameterTypeRemoteFile) t).getFileSystemView())
+			ParameterTypeRemoteFile type = operator.getParameters().getParameterTypes().stream()
+					.filter(t -> t instanceof ParameterTypeRemoteFile).map(t -> (ParameterTypeRemoteFile) t)
 					.findFirst().orElseThrow(() -> new IllegalArgumentException("The operator has no remote file parameter"));
+			RemoteFileSystemView view = type.getFileSystemView();
 			view.checkFileSystemAvailability();
-			JFileChooser chooser = new JFileChooser(view.getRootDirectory(), view);
-			chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+			JFileChooser chooser = new JFileChooser(view.getRootDirectory(), new ListingView(view));
+			chooser.setFileSelectionMode(type.getFileSelectionMode());
 			if (chooser.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
 				System.out.println("chosen: " + view.getNormalizedPathName(chooser.getSelectedFile()));
 			}
@@ -287,15 +294,98 @@ public class SolreVex {
 				result.setText(text);
 				System.out.println("test: " + text);
 			});
-			JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-			buttons.add(result);
-			buttons.add(test);
+			JPanel buttons = new JPanel(new BorderLayout());
+			buttons.add(result, BorderLayout.CENTER);
+			buttons.add(test, BorderLayout.EAST);
 			dialog.getContentPane().add(gui.getComponent(), BorderLayout.CENTER);
 			dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
 			dialog.pack();
 			dialog.setLocationRelativeTo(null);
 			dialog.setVisible(true);
 			System.exit(0);
+		}
+	}
+
+	/**
+	 * The chooser's view of a remote file system. The chooser interrupts a listing that it no longer
+	 * needs; the listing runs in a thread of its own, so such an interrupt does not abort the request.
+	 */
+	private static final class ListingView extends javax.swing.filechooser.FileSystemView {
+
+		private final RemoteFileSystemView view;
+
+		ListingView(RemoteFileSystemView view) {
+			this.view = view;
+		}
+
+		@Override
+		public java.io.File[] getFiles(java.io.File dir, boolean useFileHiding) {
+			java.util.concurrent.FutureTask<java.io.File[]> listing = new java.util.concurrent.FutureTask<>(
+					() -> view.getFiles(dir, useFileHiding));
+			new Thread(listing, "remote listing").start();
+			try {
+				return listing.get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return new java.io.File[0];
+			} catch (java.util.concurrent.ExecutionException e) {
+				throw new IllegalStateException(e.getCause());
+			}
+		}
+
+		@Override
+		public java.io.File createNewFolder(java.io.File containingDir) throws IOException {
+			return view.createNewFolder(containingDir);
+		}
+
+		@Override
+		public java.io.File[] getRoots() {
+			return view.getRoots();
+		}
+
+		@Override
+		public java.io.File getHomeDirectory() {
+			return view.getHomeDirectory();
+		}
+
+		@Override
+		public java.io.File getDefaultDirectory() {
+			return view.getDefaultDirectory();
+		}
+
+		@Override
+		public boolean isRoot(java.io.File file) {
+			return view.isRoot(file);
+		}
+
+		@Override
+		public Boolean isTraversable(java.io.File file) {
+			return view.isTraversable(file);
+		}
+
+		@Override
+		public String getSystemDisplayName(java.io.File file) {
+			return view.getSystemDisplayName(file);
+		}
+
+		@Override
+		public javax.swing.Icon getSystemIcon(java.io.File file) {
+			return view.getSystemIcon(file);
+		}
+
+		@Override
+		public java.io.File createFileObject(java.io.File dir, String filename) {
+			return view.createFileObject(dir, filename);
+		}
+
+		@Override
+		public java.io.File createFileObject(String path) {
+			return view.createFileObject(path);
+		}
+
+		@Override
+		public java.io.File getParentDirectory(java.io.File dir) {
+			return view.getParentDirectory(dir);
 		}
 	}
 

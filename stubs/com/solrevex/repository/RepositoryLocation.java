@@ -6,6 +6,7 @@ import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
+import com.solrevex.connection.configuration.ConnectionConfiguration;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
 
 import java.io.IOException;
@@ -54,15 +55,27 @@ public class RepositoryLocation {
 		String name = properties.getProperty("name", file.getFileName().toString());
 		Map<String, List<ConfigurationParameter>> groups = new LinkedHashMap<>();
 		List<String> keys = new ArrayList<>(properties.stringPropertyNames());
+		keys.removeAll(List.of("type", "name"));
 		Collections.sort(keys);
-		for (String key : keys) {
-			if ("type".equals(key) || "name".equals(key)) {
-				continue;
+		// the parameters of a new connection of its type come first, with the file's values where it has them
+		ConnectionHandler handler = ConnectionHandlerRegistry.getInstance().getHandler(type);
+		if (handler != null) {
+			ConnectionConfiguration defaults = handler.createNewConnectionInformation(name).getConfiguration();
+			for (String group : defaults.getGroupKeys()) {
+				for (ConfigurationParameter parameter : defaults.getParameters(group)) {
+					String key = group + "." + parameter.getName();
+					key = !properties.containsKey(key) && "basic".equals(group) ? parameter.getName() : key;
+					String value = properties.containsKey(key) ? properties.getProperty(key) : parameter.getValue();
+					keys.remove(key);
+					groups.computeIfAbsent(group, g -> new ArrayList<>()).add(new ConfigurationParameter(
+							parameter.getName(), value, parameter.isEncrypted(), parameter.isEnabled()));
+				}
 			}
+		}
+		for (String key : keys) {
 			int dot = key.indexOf('.');
 			String group = dot < 0 ? "basic" : key.substring(0, dot);
-			String parameter = key.substring(dot + 1);
-			groups.computeIfAbsent(group, g -> new ArrayList<>()).add(new ConfigurationParameter(parameter,
+			groups.computeIfAbsent(group, g -> new ArrayList<>()).add(new ConfigurationParameter(key.substring(dot + 1),
 					properties.getProperty(key), false, true));
 		}
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(name, type);
