@@ -182,7 +182,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
         if (fileInputPort.isConnected()) {
             LazyLoadedBufferedFileObject file = fileInputPort.getDataOrNull(LazyLoadedBufferedFileObject.class);
             if (file == null) {
-                throw new UserError(this, "azure.blobstorage.delete_failed",
+                throw new UserError(this, "azure.datalake.delete_failed",
                         new Object[] {"unknown", "No appropriate data is delivered to the file port of delete operator."});
             }
             resourceId = file.getCloudResourceName();

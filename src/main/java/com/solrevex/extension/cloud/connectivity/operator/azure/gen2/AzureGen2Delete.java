@@ -243,7 +243,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		if (fileInputPort.isConnected()) {
 			LazyLoadedBufferedFileObject file = fileInputPort.getDataOrNull(LazyLoadedBufferedFileObject.class);
 			if(file == null) {
-				throw new UserError(this, "azure.blobstorage.delete_failed", "unknown", "No appropriate data is delivered to the file port of delete operator.");
+				throw new UserError(this, "azure.gen2.delete_failed", "unknown", "No appropriate data is delivered to the file port of delete operator.");
 			}
 			resourceId = file.getCloudResourceName();
 			connection = file.getConnection();
