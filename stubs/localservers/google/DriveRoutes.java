@@ -82,6 +82,9 @@ class DriveRoutes {
 			session.fileId = file == null ? null : file.id;
 			byte[] body = GoogleServer.body(exchange);
 			session.metadata = GoogleServer.JSON.readTree(body.length == 0 ? "{}".getBytes() : body);
+			if (unknownParent(exchange, session.metadata)) {
+				return;
+			}
 			session.contentType = exchange.getRequestHeaders().getFirst("X-Upload-Content-Type");
 			String id = UUID.randomUUID().toString();
 			uploads.put(id, session);
@@ -105,14 +108,27 @@ class DriveRoutes {
 		} else if (method.equals("GET")) {
 			json(exchange, resource(file));
 		} else if (method.equals("POST") && file == null) {
-			json(exchange, resource(store(null, GoogleServer.JSON.readTree(GoogleServer.body(exchange)),
-					null, new byte[0])));
+			JsonNode metadata = GoogleServer.JSON.readTree(GoogleServer.body(exchange));
+			if (!unknownParent(exchange, metadata)) {
+				json(exchange, resource(store(null, metadata, null, new byte[0])));
+			}
 		} else if (method.equals("DELETE") && !file.id.equals(rootId)) {
 			delete(file.id);
 			GoogleServer.send(exchange, 204, "application/json", new byte[0]);
 		} else {
 			GoogleServer.error(exchange, 400, "Unsupported request: " + method + " " + path);
 		}
+	}
+
+	/** answers "not found" for a parent in the metadata that is no file here; whether it did */
+	private boolean unknownParent(HttpExchange exchange, JsonNode metadata) throws IOException {
+		for (JsonNode parent : metadata.path("parents")) {
+			if (!parent.asText().equals("root") && !files.containsKey(parent.asText())) {
+				GoogleServer.error(exchange, 404, "File not found: " + parent.asText() + ".");
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void list(HttpExchange exchange, Map<String, String> query) throws IOException {

@@ -174,7 +174,7 @@ public class ConnectionInformationSelector {
 	public static List<ParameterType> createParameterTypes(ConnectionInformationSelector selector) {
 		List<ParameterType> types = new ArrayList<>();
 		ParameterType type = new ParameterTypeConnectionLocation(selector.getParameterKey(),
-				"The location of the connection in the repository.", selector.getConnectionType());
+				"The location of the connection in the repository.", selector.connectionType);
 		if (selector.input != null) {
 			type.registerDependencyCondition(new PortConnectedCondition(selector.handler, () -> selector.input, true,
 					false));

@@ -38,6 +38,19 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 		return true;
 	}
 
+	/**
+	 * What the chooser shows of a folder: its remote files; none if they cannot be listed.
+	 */
+	@Override
+	public File[] getFiles(File directory, boolean useFileHiding) {
+		try {
+			return getRemoteFiles(directory instanceof RemoteFile ? (RemoteFile) directory
+					: new RemoteFile(directory.getPath(), true));
+		} catch (UserError e) {
+			return new File[0];
+		}
+	}
+
 	@Override
 	public File createNewFolder(File containingDir) throws IOException {
 		throw new IOException("Folders cannot be created on this remote file system");

@@ -2,6 +2,7 @@ package com.solrevex.extension.cloud.connectivity.operator.dropbox;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DownloadErrorException;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.adapter.ConnectionAdapterHandler;
@@ -109,6 +110,11 @@ public class DropboxReader extends Operator implements ConnectionSelectionProvid
 
 			BufferedFileObject result = new BufferedFileObject(buffer.toByteArray());
 			fileOutputPort.deliver(result);
+		} catch (DownloadErrorException dee) {
+			if (dee.errorValue.isPath() && dee.errorValue.getPathValue().isNotFound()) {
+				throw new UserError(this, "cloud.dropbox.file_not_found");
+			}
+			throw new UserError(this, "cloud.dropbox.connection_failed", dee.getMessage());
 		} catch (DbxException dbe) {
 			throw new UserError(this, "cloud.dropbox.connection_failed", dbe.getMessage());
 		} catch (IOException e) {

@@ -43,13 +43,19 @@ class DropboxConnectionTest {
 		server.close();
 	}
 
+	/**
+	 * The code the Dropbox stand-in gives at the address the OAuth flow starts at, as the user would get it.
+	 */
+	public static String signIn(DropboxServer server, DropboxOAuth oauth) throws Exception {
+		URI address = URI.create(oauth.startOAuth());
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getAddress()
+				+ address.getRawPath() + "?" + address.getRawQuery())).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
 	@Test
 	void tokenFromCodeExchangePassesTheTestAction() throws Exception {
 		DropboxOAuth oauth = new DropboxOAuth();
-		// the user opens the address at the sign-in page, here the stand-in's, and gets the code
-		URI address = URI.create(oauth.startOAuth());
-		String code = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getAddress()
-				+ address.getRawPath() + "?" + address.getRawQuery())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String code = signIn(server, oauth);
 		assertEquals("code doesn't exist or has expired", oauth.endOAuth("wrong"));
 		assertNull(oauth.endOAuth(code));
 

@@ -19,6 +19,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -65,6 +67,17 @@ public class GoogleServiceConnectionTest {
 		URI uri = URI.create(address);
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(google.getAddress() + uri.getRawPath()
 				+ "?" + uri.getRawQuery())).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/**
+	 * Writes a connection file with the token a user gets at the Google stand-in for the access scopes (letters).
+	 */
+	public static Path connectionFile(GoogleServer google, Path dir, String scopes) throws Exception {
+		GoogleOAuth oauth = new GoogleOAuth();
+		oauth.setRequestedScopes(scopes);
+		assertNull(oauth.endOAuth(signIn(google, oauth.startOAuth())));
+		return Files.writeString(dir.resolve("google-" + scopes + ".properties"), "type="
+				+ GoogleServiceConnectionConfigurator.TYPE_ID + "\nproject_id=local\naccess_token=" + oauth.getToken() + "\n");
 	}
 
 	@AfterAll

@@ -283,7 +283,7 @@ public class GoogleDriveClient implements GoogleServiceClient {
      * @throws IOException if the upload request fails
      */
     private File createFile(java.io.File file, File fileMetadata, String folderId) throws IOException {
-        String fileContentType = URLConnection.guessContentTypeFromName(file.getName());
+        String fileContentType = URLConnection.guessContentTypeFromName(fileMetadata.getName());
         fileMetadata.setParents(Arrays.asList(folderId));
         FileContent fileContent = new FileContent(fileContentType, file);
         String msg = String.format("Guessed MIME type %s for file %s", fileContentType, file.getName());
