@@ -7,6 +7,7 @@ import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
@@ -173,7 +174,7 @@ public class SolreVex {
 					.orElseThrow(() -> new IllegalArgumentException("The operator has no input port for --in"));
 			OutputPort source = host.getOutputPorts().createPort("in");
 			source.connectTo(port);
-			Object data = port.getName().contains("example") ? readCsv(Paths.get(inFile)) : new BufferedFileObject(Files.readAllBytes(Paths.get(inFile)));
+			Object data = port.getName().contains("example") || "input".equals(port.getName()) ? readCsv(Paths.get(inFile)) : new BufferedFileObject(Files.readAllBytes(Paths.get(inFile)));
 			source.deliverMD(new MetaData(data.getClass()));
 			source.deliver(data);
 		}
@@ -182,7 +183,7 @@ public class SolreVex {
 
 	/**
 	 * Reads a CSV file with a header row into an example set: a column whose values are all numbers
-	 * is numerical, else nominal; an empty value is missing.
+	 * is numerical, else nominal; an empty value is missing. A column named Id is the id attribute.
 	 */
 	static ExampleSet readCsv(Path file) throws IOException {
 		List<String[]> rows = new ArrayList<>();
@@ -208,6 +209,7 @@ public class SolreVex {
 			}
 			builder.addRow(values);
 		}
+		attributes.stream().filter(a -> "Id".equals(a.getName())).forEach(a -> builder.withRole(a, Attributes.ID_NAME));
 		return builder.build();
 	}
 
@@ -257,8 +259,11 @@ public class SolreVex {
 			javax.swing.table.TableCellEditor cellEditor = com.solrevex.gui.properties.PropertyPanel
 					.instantiateValueCellEditor(type, operator);
 			javax.swing.JTable table = new javax.swing.JTable(1, 1);
-			javax.swing.JComponent component = (javax.swing.JComponent) cellEditor.getTableCellEditorComponent(table, query, true, 0, 0);
-			showWindow(mainFrame, component, () -> System.out.println("query: " + cellEditor.getCellEditorValue()));
+			// the user clicks the editor's button in the parameter table: it opens the (modal) query dialog
+			javax.swing.SwingUtilities.invokeAndWait(((javax.swing.AbstractButton) cellEditor
+					.getTableCellEditorComponent(table, query, true, 0, 0))::doClick);
+			System.out.println("query: " + cellEditor.getCellEditorValue());
+			System.exit(0);
 		} else if ("browse".equals(args[1])) {
 			Operator operator = createOperator(args[3], args[2], null);
 			RemoteFileSystemView view = operator.getParameters().getParameterTypes().stream()
@@ -297,15 +302,6 @@ public class SolreVex {
 			dialog.setVisible(true);
 			System.exit(0);
 		}
-	}
-
-	private static void showWindow(MainFrame frame, javax.swing.JComponent component, Runnable onClose) {
-		JDialog dialog = new JDialog(frame, "SolreVex", true);
-		dialog.getContentPane().add(component);
-		dialog.pack();
-		dialog.setVisible(true);
-		onClose.run();
-		System.exit(0);
 	}
 
 	private static String option(String[] args, String name) {

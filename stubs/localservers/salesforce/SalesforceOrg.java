@@ -68,11 +68,25 @@ final class SalesforceOrg {
 		}
 	}
 
-	/** An object with its fields and records. */
+	/** A child relationship: the records of the child object whose reference field holds the parent record's id. */
+	static final class ChildRelationship {
+		final String name;
+		final ObjectDef child;
+		final FieldDef field;
+
+		ChildRelationship(String name, ObjectDef child, FieldDef field) {
+			this.name = name;
+			this.child = child;
+			this.field = field;
+		}
+	}
+
+	/** An object with its fields, child relationships and records. */
 	static final class ObjectDef {
 		final String name;
 		final String keyPrefix;
 		final Map<String, FieldDef> fields = new LinkedHashMap<>();
+		final Map<String, ChildRelationship> children = new LinkedHashMap<>();
 		final Map<String, Map<String, Object>> records = new LinkedHashMap<>();
 
 		ObjectDef(String name, String keyPrefix) {
@@ -83,6 +97,12 @@ final class SalesforceOrg {
 
 		ObjectDef field(String fieldName, FieldType type, boolean createable, boolean required) {
 			fields.put(fieldName.toLowerCase(Locale.ROOT), new FieldDef(fieldName, type, createable, required));
+			return this;
+		}
+
+		ObjectDef child(String relationshipName, ObjectDef child, String fieldName) {
+			children.put(relationshipName.toLowerCase(Locale.ROOT),
+					new ChildRelationship(relationshipName, child, child.getField(fieldName)));
 			return this;
 		}
 
@@ -105,6 +125,7 @@ final class SalesforceOrg {
 				.field("AccountId", FieldType.reference, true, false).field("Birthdate", FieldType.date, true, false)
 				.field("DoNotCall", FieldType._boolean, true, false)
 				.field("CreatedDate", FieldType.datetime, false, false));
+		getObject("Account").child("Contacts", getObject("Contact"), "AccountId");
 		String acme = insert("Account", Map.of("Name", "Acme", "Industry", "Manufacturing", "AnnualRevenue", 1500000.0,
 				"NumberOfEmployees", 120));
 		String globex = insert("Account", Map.of("Name", "Globex", "Industry", "Technology", "AnnualRevenue", 250000.5,

@@ -334,6 +334,7 @@ public class SalesforceServer implements AutoCloseable {
 			SoqlRunner.Result rest = new SoqlRunner.Result();
 			rest.object = result.object;
 			rest.fields.addAll(result.fields);
+			rest.subqueries.addAll(result.subqueries);
 			rest.records = records.subList(batch.size(), records.size());
 			cursors.put(locator, rest);
 			queryResult.setQueryLocator(locator);
@@ -343,7 +344,8 @@ public class SalesforceServer implements AutoCloseable {
 
 	/**
 	 * A record of a query answer, written as the partner API writes it: its type, its Id (empty if not selected),
-	 * then the selected fields as text, a missing value as nil.
+	 * then the selected fields as text, a missing value as nil, then the answer of each subquery as a query result
+	 * (nil if it has no records).
 	 */
 	private static final class Record extends SObject {
 
@@ -364,6 +366,23 @@ public class SalesforceServer implements AutoCloseable {
 			out.writeStringElement(SOBJECT_NS, "Id", idSelected ? (String) values.get("Id") : null);
 			for (FieldDef field : result.fields) {
 				out.writeStringElement(SOBJECT_NS, field.name, field.format(values.get(field.name)));
+			}
+			for (SoqlRunner.Result sub : result.subqueries) {
+				@SuppressWarnings("unchecked")
+				List<Map<String, Object>> children = (List<Map<String, Object>>) values.get(sub.relationship.name);
+				if (children.isEmpty()) {
+					out.writeStringElement(SOBJECT_NS, sub.relationship.name, null);
+					continue;
+				}
+				out.writeStartTag(SOBJECT_NS, sub.relationship.name);
+				typeMapper.writeXsiType(out, PARTNER_NS, "QueryResult");
+				out.writeStringElement(PARTNER_NS, "done", "true");
+				out.writeStringElement(PARTNER_NS, "queryLocator", null);
+				for (Map<String, Object> child : children) {
+					new Record(sub, child).write(new QName(PARTNER_NS, "records"), out, typeMapper);
+				}
+				out.writeStringElement(PARTNER_NS, "size", Integer.toString(children.size()));
+				out.writeEndTag(SOBJECT_NS, sub.relationship.name);
 			}
 			out.writeEndTag(element.getNamespaceURI(), element.getLocalPart());
 		}

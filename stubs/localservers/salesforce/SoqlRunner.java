@@ -11,6 +11,7 @@ import com.sforce.soap.partner.fault.MalformedQueryFault;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import localservers.salesforce.SalesforceOrg.ChildRelationship;
 import localservers.salesforce.SalesforceOrg.FieldDef;
 import localservers.salesforce.SalesforceOrg.ObjectDef;
 
@@ -28,17 +30,46 @@ import localservers.salesforce.SalesforceOrg.ObjectDef;
  * Runs a SOQL query on the records of one object: {@code SELECT field, ... | COUNT() FROM object [WHERE condition]
  * [ORDER BY field [ASC|DESC] [NULLS FIRST|LAST], ...] [LIMIT n] [OFFSET n]}. Conditions compare a field with a value
  * (=, !=, <>, <, <=, >, >=, LIKE, IN, NOT IN), are joined by AND or by OR and grouped with parentheses and NOT.
- * Relationship fields, subqueries, aggregates other than COUNT() and date literals are refused as not supported.
+ * A field may also be a subquery on a child relationship of the object, {@code (SELECT field, ... FROM Contacts
+ * [WHERE ...] [ORDER BY ...] [LIMIT n])}, run on the child records of each record. Relationship fields, semi-joins,
+ * aggregates other than COUNT() and date literals are refused as not supported.
  * Errors are the partner API's query faults, with the query, a caret under the error and its row and column.
  */
 final class SoqlRunner {
 
-	/** The answer: the object, the selected fields and the matching records in order. */
+	/**
+	 * The answer: the object, the selected fields and subqueries and the matching records in order (each with the
+	 * records of its subqueries under the relationship's name).
+	 */
 	static final class Result {
 		ObjectDef object;
 		final List<FieldDef> fields = new ArrayList<>();
+		final List<Result> subqueries = new ArrayList<>();
+		ChildRelationship relationship;
 		boolean countOnly;
 		List<Map<String, Object>> records;
+		private Predicate<Map<String, Object>> condition = r -> true;
+		private Comparator<Map<String, Object>> order;
+		private long limit = Long.MAX_VALUE;
+		private long offset;
+
+		/** @return copies of the records that match, in order, each with the answers of the subqueries */
+		private List<Map<String, Object>> find(Collection<Map<String, Object>> all) {
+			List<Map<String, Object>> matching = new ArrayList<>();
+			all.stream().filter(condition).forEach(r -> matching.add(new HashMap<>(r)));
+			if (order != null) {
+				matching.sort(order);
+			}
+			List<Map<String, Object>> found = matching.stream().skip(offset).limit(limit).collect(Collectors.toList());
+			for (Map<String, Object> record : found) {
+				for (Result sub : subqueries) {
+					record.put(sub.relationship.name, sub.find(sub.object.records.values().stream()
+							.filter(c -> record.get("Id").equals(c.get(sub.relationship.field.name)))
+							.collect(Collectors.toList())));
+				}
+			}
+			return found;
+		}
 	}
 
 	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:\\\\.|[^'\\\\])*')"
@@ -82,50 +113,71 @@ final class SoqlRunner {
 	}
 
 	private Result run(SalesforceOrg org) throws ApiQueryFault {
+		Result result = select(org, null);
+		if (index < tokens.size()) {
+			throw fault(new MalformedQueryFault(), index, "unexpected token: " + tokenAt(index));
+		}
+		result.records = result.find(result.object.records.values());
+		return result;
+	}
+
+	/** Reads a SELECT: the query, or with a parent object a subquery on one of its child relationships. */
+	private Result select(SalesforceOrg org, ObjectDef parent) throws ApiQueryFault {
 		Result result = new Result();
 		expect("SELECT");
 		List<Integer> fieldTokens = new ArrayList<>();
+		List<Integer> subqueryTokens = new ArrayList<>();
 		if (isWord("COUNT") && "(".equals(peek(1))) {
 			index += 2;
 			expect(")");
 			result.countOnly = true;
 		} else {
 			do {
-				fieldTokens.add(index++);
+				if (parent == null && "(".equals(peek(0)) && "SELECT".equalsIgnoreCase(peek(1))) {
+					subqueryTokens.add(++index);
+					for (int depth = 1; depth > 0; index++) {
+						depth += "(".equals(tokenAt(index)) ? 1 : ")".equals(tokenAt(index)) ? -1 : 0;
+					}
+				} else {
+					fieldTokens.add(index++);
+				}
 			} while (accept(","));
 		}
 		expect("FROM");
 		int objectToken = index++;
-		result.object = org.getObject(tokenAt(objectToken));
+		if (parent == null) {
+			result.object = org.getObject(tokenAt(objectToken));
+		} else {
+			result.relationship = parent.children.get(tokenAt(objectToken).toLowerCase(Locale.ROOT));
+			result.object = result.relationship == null ? null : result.relationship.child;
+		}
 		if (result.object == null) {
-			throw fault(new InvalidSObjectFault(), objectToken,
-					"sObject type '" + tokenAt(objectToken) + "' is not supported.");
+			throw fault(new InvalidSObjectFault(), objectToken, parent == null ? "sObject type '"
+					+ tokenAt(objectToken) + "' is not supported." : "Didn't understand relationship '"
+					+ tokenAt(objectToken) + "' in FROM part of query call.");
 		}
 		for (int token : fieldTokens) {
 			result.fields.add(field(result.object, token));
 		}
-		Predicate<Map<String, Object>> condition = r -> true;
-		if (accept("WHERE")) {
-			condition = condition(result.object);
+		int end = index;
+		for (int token : subqueryTokens) {
+			index = token;
+			result.subqueries.add(select(org, result.object));
+			expect(")");
 		}
-		Comparator<Map<String, Object>> order = null;
+		index = end;
+		if (accept("WHERE")) {
+			result.condition = condition(result.object);
+		}
 		if (accept("ORDER")) {
 			expect("BY");
 			do {
-				order = order == null ? sortKey(result.object) : order.thenComparing(sortKey(result.object));
+				result.order = result.order == null ? sortKey(result.object)
+						: result.order.thenComparing(sortKey(result.object));
 			} while (accept(","));
 		}
-		long limit = accept("LIMIT") ? number() : Long.MAX_VALUE;
-		long offset = accept("OFFSET") ? number() : 0;
-		if (index < tokens.size()) {
-			throw fault(new MalformedQueryFault(), index, "unexpected token: " + tokenAt(index));
-		}
-		List<Map<String, Object>> records = new ArrayList<>();
-		result.object.records.values().stream().filter(condition).forEach(r -> records.add(new HashMap<>(r)));
-		if (order != null) {
-			records.sort(order);
-		}
-		result.records = records.stream().skip(offset).limit(limit).collect(Collectors.toList());
+		result.limit = accept("LIMIT") ? number() : Long.MAX_VALUE;
+		result.offset = accept("OFFSET") ? number() : 0;
 		return result;
 	}
 

@@ -191,7 +191,7 @@ public class SalesforceReader extends Operator implements SalesforceOperator {
         SObject[] records = queryResult.getRecords();
 
         Map<String, Integer> valueTypeMapping = null;
-        if (getParameterAsBoolean(PARAMETER_GUESS_TYPES)) {
+        if (records != null && getParameterAsBoolean(PARAMETER_GUESS_TYPES)) {
             valueTypeMapping = guessValueTypes(records);
         }
 

@@ -111,7 +111,7 @@ public class SalesforceWriter extends Operator implements SalesforceOperator {
         } catch (ConnectionException e) {
             throw new UserError(this, e, "salesforce.write_connection_error");
         } finally {
-            outputPort.deliver(data);
+            outputPort.deliver(inputSet);
             selector.passDataThrough();
         }
     }
@@ -199,7 +199,7 @@ public class SalesforceWriter extends Operator implements SalesforceOperator {
 
             for (SaveResult result : createResult) {
                 if (!result.isSuccess()) {
-                    if (skipInvalid) {
+                    if (skipInvalid || result.getErrors().length == 0) {
                         generatedIDs.add(null);
                     } else if (result.getErrors().length > 0) {
                         throw new UserError(this, "salesforce.write_error", result.getErrors()[0].getMessage());
@@ -229,6 +229,7 @@ public class SalesforceWriter extends Operator implements SalesforceOperator {
     @Override
     public List<ParameterType> getParameterTypes() {
         List<ParameterType> types = new ArrayList<ParameterType>(super.getParameterTypes());
+        types.addAll(ConnectionInformationSelector.createParameterTypes(selector));
 
         // add list of objects to choose from
         ParameterType type = new ParameterTypeSuggestion(PARAMETER_OBJECT, "The Salesforce object to create records for.",
