@@ -22,7 +22,6 @@ public class ExecutionUnit {
 		void run(ExecutionUnit unit) throws OperatorException;
 	}
 
-	private final OperatorChain enclosingOperator;
 	private final String name;
 	private final PortOwner innerPortOwner;
 	private final OutputPorts innerSources;
@@ -30,7 +29,6 @@ public class ExecutionUnit {
 	private Body body = ExecutionUnit::passThrough;
 
 	public ExecutionUnit(OperatorChain enclosingOperator, String name) {
-		this.enclosingOperator = enclosingOperator;
 		this.name = name;
 		this.innerPortOwner = new PortOwner(enclosingOperator, this);
 		this.innerSources = new OutputPorts(innerPortOwner);
@@ -39,10 +37,6 @@ public class ExecutionUnit {
 
 	public String getName() {
 		return name;
-	}
-
-	public OperatorChain getEnclosingOperator() {
-		return enclosingOperator;
 	}
 
 	public OutputPorts getInnerSources() {

@@ -57,10 +57,6 @@ public class Operator implements ParameterHandler {
 		return description.getKey();
 	}
 
-	public OperatorDescription getOperatorDescription() {
-		return description;
-	}
-
 	public InputPorts getInputPorts() {
 		return inputPorts;
 	}
@@ -83,10 +79,6 @@ public class Operator implements ParameterHandler {
 
 	public HostProcess getProcess() {
 		return process;
-	}
-
-	public void setProcess(HostProcess process) {
-		this.process = process;
 	}
 
 	/**

@@ -24,10 +24,6 @@ public class OperatorChain extends Operator {
 		return subprocesses.get(index);
 	}
 
-	public int getNumberOfSubprocesses() {
-		return subprocesses.size();
-	}
-
 	/**
 	 * Forgets what the inner sinks received in the last run of the subprocesses.
 	 */

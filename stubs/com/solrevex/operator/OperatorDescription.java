@@ -20,10 +20,6 @@ public class OperatorDescription {
 		return key;
 	}
 
-	public Class<? extends Operator> getOperatorClass() {
-		return operatorClass;
-	}
-
 	/**
 	 * Creates a new operator through its public (OperatorDescription) constructor.
 	 */

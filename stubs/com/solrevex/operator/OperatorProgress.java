@@ -21,11 +21,4 @@ public class OperatorProgress {
 		completed = total;
 	}
 
-	public int getCompleted() {
-		return completed;
-	}
-
-	public int getTotal() {
-		return total;
-	}
 }

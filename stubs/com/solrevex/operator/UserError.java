@@ -12,8 +12,6 @@ public class UserError extends OperatorException {
 	private static final long serialVersionUID = 1L;
 
 	private final transient Operator operator;
-	private final String errorKey;
-	private final Object[] arguments;
 
 	public UserError(Operator operator, String errorKey, Object... arguments) {
 		this(operator, null, errorKey, arguments);
@@ -22,16 +20,6 @@ public class UserError extends OperatorException {
 	public UserError(Operator operator, Throwable cause, String errorKey, Object... arguments) {
 		super(I18N.getErrorMessage("error." + errorKey + ".message", arguments), cause);
 		this.operator = operator;
-		this.errorKey = errorKey;
-		this.arguments = arguments;
-	}
-
-	public String getErrorKey() {
-		return errorKey;
-	}
-
-	public Object[] getArguments() {
-		return arguments;
 	}
 
 	public Operator getOperator() {

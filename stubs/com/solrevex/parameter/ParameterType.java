@@ -37,10 +37,6 @@ public abstract class ParameterType {
 		this.defaultValue = defaultValue;
 	}
 
-	public Object getDefaultValue() {
-		return defaultValue;
-	}
-
 	public String getDefaultValueAsString() {
 		return defaultValue == null ? null : String.valueOf(defaultValue);
 	}
@@ -66,10 +62,6 @@ public abstract class ParameterType {
 
 	public void setPrimary(boolean primary) {
 		this.primary = primary;
-	}
-
-	public boolean isPrimary() {
-		return primary;
 	}
 
 	public void registerDependencyCondition(ParameterCondition condition) {

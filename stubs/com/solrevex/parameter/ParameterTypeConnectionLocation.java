@@ -6,14 +6,7 @@ package com.solrevex.parameter;
  */
 public class ParameterTypeConnectionLocation extends ParameterTypeString {
 
-	private final String[] connectionTypes;
-
 	public ParameterTypeConnectionLocation(String key, String description, String... connectionTypes) {
 		super(key, description, true);
-		this.connectionTypes = connectionTypes;
-	}
-
-	public String[] getConnectionTypes() {
-		return connectionTypes;
 	}
 }

@@ -6,22 +6,9 @@ package com.solrevex.parameter;
  */
 public class ParameterTypeInt extends ParameterType {
 
-	private final int min;
-	private final int max;
-
 	public ParameterTypeInt(String key, String description, int min, int max, int defaultValue, boolean expert) {
 		super(key, description);
-		this.min = min;
-		this.max = max;
 		setDefaultValue(defaultValue);
 		setExpert(expert);
-	}
-
-	public int getMinValue() {
-		return min;
-	}
-
-	public int getMaxValue() {
-		return max;
 	}
 }

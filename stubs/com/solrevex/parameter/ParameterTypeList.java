@@ -9,23 +9,10 @@ import java.util.List;
  */
 public class ParameterTypeList extends ParameterType {
 
-	private final ParameterTypeStringCategory keyType;
-	private final ParameterTypeStringCategory valueType;
-
 	public ParameterTypeList(String key, String description, ParameterTypeStringCategory keyType,
 							 ParameterTypeStringCategory valueType, boolean expert) {
 		super(key, description);
-		this.keyType = keyType;
-		this.valueType = valueType;
 		setExpert(expert);
-	}
-
-	public ParameterTypeStringCategory getKeyType() {
-		return keyType;
-	}
-
-	public ParameterTypeStringCategory getValueType() {
-		return valueType;
 	}
 
 	public static List<String[]> transformString2List(String value) {

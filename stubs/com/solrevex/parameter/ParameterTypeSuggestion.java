@@ -6,14 +6,7 @@ package com.solrevex.parameter;
  */
 public class ParameterTypeSuggestion extends ParameterTypeString {
 
-	private final SuggestionProvider<?> provider;
-
 	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider) {
 		super(key, description, true);
-		this.provider = provider;
-	}
-
-	public SuggestionProvider<?> getSuggestionProvider() {
-		return provider;
 	}
 }

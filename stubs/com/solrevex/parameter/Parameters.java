@@ -40,10 +40,6 @@ public class Parameters {
 		}
 	}
 
-	public boolean isSet(String key) {
-		return values.containsKey(key);
-	}
-
 	/**
 	 * Returns the value set, else the type's default, else {@code null} for an optional parameter.
 	 *

@@ -29,10 +29,6 @@ public final class I18N {
 		return GUI;
 	}
 
-	public static ResourceBundle getErrorBundle() {
-		return ERRORS;
-	}
-
 	public static String getGUIMessage(String key, Object... args) {
 		return getMessage(GUI, key, args);
 	}

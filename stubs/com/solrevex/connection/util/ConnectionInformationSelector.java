@@ -53,10 +53,6 @@ public class ConnectionInformationSelector {
 		return input;
 	}
 
-	public OutputPort getOutput() {
-		return output;
-	}
-
 	public String getConnectionType() {
 		return connectionType;
 	}

@@ -19,13 +19,11 @@ public class TestResult {
 
 	private final ResultType type;
 	private final String messageKey;
-	private final Map<String, String> parameterErrors;
 	private final Object[] arguments;
 
 	public TestResult(ResultType type, String messageKey, Map<String, String> parameterErrors, Object... arguments) {
 		this.type = type;
 		this.messageKey = messageKey;
-		this.parameterErrors = new HashMap<>(parameterErrors);
 		this.arguments = arguments;
 	}
 
@@ -42,10 +40,6 @@ public class TestResult {
 
 	public String getMessageKey() {
 		return messageKey;
-	}
-
-	public Map<String, String> getParameterErrors() {
-		return parameterErrors;
 	}
 
 	public String getMessage() {

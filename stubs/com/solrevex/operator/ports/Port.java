@@ -10,22 +10,16 @@ public abstract class Port {
 
 	private final Ports<? extends Port> ports;
 	private final String name;
-	private final Class<?> expectedClass;
 	protected Object data;
 	protected MetaData metaData;
 
 	protected Port(Ports<? extends Port> ports, String name, Class<?> expectedClass) {
 		this.ports = ports;
 		this.name = name;
-		this.expectedClass = expectedClass;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public Class<?> getExpectedClass() {
-		return expectedClass;
 	}
 
 	public abstract boolean isConnected();

@@ -23,10 +23,4 @@ public class CardSelectionEvent extends EventObject {
 		this.card = card;
 	}
 
-	/**
-	 * @return the card now shown
-	 */
-	public Card getCard() {
-		return card;
-	}
 }

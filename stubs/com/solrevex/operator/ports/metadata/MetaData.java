@@ -32,7 +32,4 @@ public class MetaData {
 		history.add(port);
 	}
 
-	public List<OutputPort> getGenerationHistory() {
-		return new ArrayList<>(history);
-	}
 }
