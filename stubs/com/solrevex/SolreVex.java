@@ -21,7 +21,6 @@ import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessSetupError;
-import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
@@ -29,6 +28,7 @@ import com.solrevex.operator.ports.metadata.ConnectionInformationMetaData;
 import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
+import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.Ontology;
 
@@ -59,6 +59,7 @@ import javax.swing.JPanel;
  * gui &lt;connection type&gt; [--connection &lt;file.properties&gt;]
  * gui soql &lt;query&gt;
  * gui browse &lt;connection file&gt; &lt;operator class&gt;
+ * suggest &lt;operator class&gt; &lt;parameter&gt; [--connection &lt;file.properties&gt;]
  * </pre>
  */
 public class SolreVex {
@@ -72,9 +73,17 @@ public class SolreVex {
 			System.exit(run(args));
 		} else if (args.length >= 2 && "gui".equals(args[0])) {
 			gui(args);
+		} else if (args.length >= 3 && "suggest".equals(args[0])) {
+			loadPlugin(null);
+			Operator operator = createOperator(args[1], option(args, "--connection"), null);
+			// as the parameter's editor does when the user opens its list
+			System.out.println(((ParameterTypeSuggestion) operator.getParameters().getParameterType(args[2]))
+					.getSuggestionProvider().getSuggestions(operator, null));
+			System.exit(0);
 		} else {
 			System.err.println("usage: run <operator class> [--connection <file>] [--in <file>] [--out <file>] [key=value ...]\n"
-					+ "       gui <connection type> [--connection <file>] | gui soql <query> | gui browse <connection file> <operator class>");
+					+ "       gui <connection type> [--connection <file>] | gui soql <query> | gui browse <connection file> <operator class>\n"
+					+ "       suggest <operator class> <parameter> [--connection <file>]");
 			System.exit(2);
 		}
 	}
@@ -180,11 +189,38 @@ public class SolreVex {
 					.orElseThrow(() -> new IllegalArgumentException("The operator has no input port for --in"));
 			OutputPort source = host.getOutputPorts().createPort("in");
 			source.connectTo(port);
-			Object data = port.getName().contains("example") || "input".equals(port.getName()) ? readCsv(Paths.get(inFile)) : new BufferedFileObject(Files.readAllBytes(Paths.get(inFile)));
+			Object data = port.getName().contains("example") || "input".equals(port.getName()) ? readCsv(Paths.get(inFile)) : localFile(Paths.get(inFile));
 			source.deliverMD(new MetaData(data.getClass()));
 			source.deliver(data);
 		}
 		return operator;
+	}
+
+	/**
+	 * A local file as the host hands it on: a file object whose file is that file.
+	 */
+	static FileObject localFile(Path file) {
+		return new FileObject() {
+
+			@Override
+			public InputStream openStream() throws OperatorException {
+				try {
+					return Files.newInputStream(file);
+				} catch (IOException e) {
+					throw new OperatorException("Cannot read " + file + ": " + e.getMessage(), e);
+				}
+			}
+
+			@Override
+			public java.io.File getFile() {
+				return file.toFile();
+			}
+
+			@Override
+			public long getLength() {
+				return file.toFile().length();
+			}
+		};
 	}
 
 	/**
@@ -277,7 +313,17 @@ public class SolreVex {
 					.findFirst().orElseThrow(() -> new IllegalArgumentException("The operator has no remote file parameter"));
 			RemoteFileSystemView view = type.getFileSystemView();
 			view.checkFileSystemAvailability();
-			JFileChooser chooser = new JFileChooser(view.getRootDirectory(), new ListingView(view));
+			ListingView listing = new ListingView(view);
+			JFileChooser chooser = new JFileChooser(listing) {
+
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void setCurrentDirectory(java.io.File dir) {
+					super.setCurrentDirectory(listing.remote(dir));
+				}
+			};
+			chooser.setCurrentDirectory(view.getRootDirectory());
 			chooser.setFileSelectionMode(type.getFileSelectionMode());
 			if (chooser.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
 				System.out.println("chosen: " + view.getNormalizedPathName(chooser.getSelectedFile()));
@@ -314,13 +360,23 @@ public class SolreVex {
 	/**
 	 * The chooser's view of a remote file system. The chooser interrupts a listing that it no longer
 	 * needs; the listing runs in a thread of its own, so such an interrupt does not abort the request.
+	 * Swing hands back a folder that was double-clicked as a local file of the same path; the view
+	 * answers for it with the remote file it listed, and for an empty path with the root.
 	 */
 	private static final class ListingView extends javax.swing.filechooser.FileSystemView {
 
 		private final RemoteFileSystemView view;
+		private final java.util.Map<String, java.io.File> listed = new java.util.concurrent.ConcurrentHashMap<>();
 
 		ListingView(RemoteFileSystemView view) {
 			this.view = view;
+		}
+
+		java.io.File remote(java.io.File file) {
+			if (file == null) {
+				return null;
+			}
+			return file.getPath().isEmpty() ? view.getRootDirectory() : listed.getOrDefault(file.getPath(), file);
 		}
 
 		@Override
@@ -329,7 +385,11 @@ public class SolreVex {
 					() -> view.getFiles(dir, useFileHiding));
 			new Thread(listing, "remote listing").start();
 			try {
-				return listing.get();
+				java.io.File[] files = listing.get();
+				for (java.io.File file : files) {
+					listed.put(file.getPath(), file);
+				}
+				return files;
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return new java.io.File[0];
@@ -365,7 +425,7 @@ public class SolreVex {
 
 		@Override
 		public Boolean isTraversable(java.io.File file) {
-			return view.isTraversable(file);
+			return view.isTraversable(remote(file));
 		}
 
 		@Override
@@ -375,7 +435,7 @@ public class SolreVex {
 
 		@Override
 		public javax.swing.Icon getSystemIcon(java.io.File file) {
-			return view.getSystemIcon(file);
+			return view.getSystemIcon(remote(file));
 		}
 
 		@Override
@@ -390,7 +450,7 @@ public class SolreVex {
 
 		@Override
 		public java.io.File getParentDirectory(java.io.File dir) {
-			return view.getParentDirectory(dir);
+			return remote(view.getParentDirectory(remote(dir)));
 		}
 	}
 

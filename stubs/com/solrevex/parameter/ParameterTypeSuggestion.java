@@ -6,7 +6,17 @@ package com.solrevex.parameter;
  */
 public class ParameterTypeSuggestion extends ParameterTypeString {
 
+	private final SuggestionProvider<?> provider;
+
 	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider) {
 		super(key, description, true);
+		this.provider = provider;
+	}
+
+	/**
+	 * @return the provider that the parameter's editor asks for suggestions
+	 */
+	public SuggestionProvider<?> getSuggestionProvider() {
+		return provider;
 	}
 }

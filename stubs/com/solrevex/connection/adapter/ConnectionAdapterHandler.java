@@ -180,7 +180,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		}
 		Map<String, String> values = new HashMap<>();
 		ValueProviderHandlerRegistry.getInstance().injectValues(information, operator, false).forEach((key, value) -> {
-			if (key.startsWith(GROUP + ".") && value != null) {
+			if (key.startsWith(GROUP + ".")) {
 				values.put(key.substring(GROUP.length() + 1), value);
 			}
 		});

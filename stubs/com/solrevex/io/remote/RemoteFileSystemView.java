@@ -76,6 +76,14 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 		return file != null && file.getPath().equals(getRootDirectory().getPath());
 	}
 
+	/**
+	 * The folder above a remote file; none above the root.
+	 */
+	@Override
+	public File getParentDirectory(File dir) {
+		return dir == null || isRoot(dir) || dir.getParent() == null ? null : new RemoteFile(dir.getParent(), true);
+	}
+
 	@Override
 	public Boolean isTraversable(File file) {
 		return file.isDirectory();

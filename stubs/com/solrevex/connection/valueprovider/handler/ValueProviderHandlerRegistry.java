@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Gives the values of a connection's parameters by full key ("group.name"). The stand-in has no
- * value providers (such as secret stores), so each value is the one saved in the connection.
+ * value providers (such as secret stores), so each value is the one saved in the connection; a
+ * parameter without a value is left out.
  */
 public final class ValueProviderHandlerRegistry {
 
@@ -27,7 +28,9 @@ public final class ValueProviderHandlerRegistry {
 		Map<String, String> values = new HashMap<>();
 		ConnectionConfiguration configuration = information.getConfiguration();
 		for (String key : configuration.getAllParameterKeys()) {
-			values.put(key, configuration.getValue(key));
+			if (configuration.getValue(key) != null) {
+				values.put(key, configuration.getValue(key));
+			}
 		}
 		return values;
 	}

@@ -28,7 +28,8 @@ import javax.swing.SwingUtilities;
 /**
  * The editor of an OAuth token parameter: the token's text field (the panel's first component) and a button (its
  * second) that runs the parameter's {@link OAuthMechanism}. The button shows the authorization address, asks for the
- * code it leads to, and on success puts the token into the field and stops editing.
+ * code it leads to, and on success puts the token into the field and stops editing. Outside a table, each change of
+ * the token stops editing.
  */
 public class OAuthValueCellEditor extends DefaultRMCellEditor {
 
@@ -38,14 +39,22 @@ public class OAuthValueCellEditor extends DefaultRMCellEditor {
 
 	private final JPanel panel = new JPanel(new GridBagLayout());
 
+	private boolean inTable;
+
 	/**
 	 * @param type
 	 *            the parameter type, holding the OAuth mechanism
 	 */
 	public OAuthValueCellEditor(ParameterTypeOAuth type) {
-		super(new JTextField());
+		super(new JTextField(30));
 		OAuthMechanism mechanism = type.getOAuthMechanism();
 		JTextField tokenField = (JTextField) getComponent();
+		// outside a table (in a connection window) a typed or pasted token is taken at once
+		tokenField.addCaretListener(e -> {
+			if (!inTable) {
+				fireEditingStopped();
+			}
+		});
 		JButton button = new JButton(new ResourceAction(true, "oauth.request_token") {
 
 			private static final long serialVersionUID = 1L;
@@ -68,6 +77,7 @@ public class OAuthValueCellEditor extends DefaultRMCellEditor {
 
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		inTable = table != null;
 		super.getTableCellEditorComponent(table, value, isSelected, row, column);
 		return panel;
 	}

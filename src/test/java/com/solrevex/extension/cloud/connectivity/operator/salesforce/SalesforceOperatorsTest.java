@@ -152,6 +152,11 @@ class SalesforceOperatorsTest {
 		connection = connection("wrong");
 		UserError login = assertThrows(UserError.class, () -> read("SELECT Name FROM Account"));
 		assertEquals("Cannot read from Salesforce.", login.getMessage());
+		// a connection without a security token: the user gives it with the password
+		connection = Files.writeString(dir.resolve("no-token.properties"), "type=cloud-salesforce\nurl="
+				+ server.getSoapUrl() + "\nusername=" + SalesforceServer.USERNAME + "\npassword="
+				+ SalesforceServer.PASSWORD + SalesforceServer.SECURITY_TOKEN + "\n");
+		assertEquals(List.of("Name", "Acme", "Globex"), read("SELECT Name FROM Account"));
 		connection = connection(SalesforceServer.PASSWORD);
 		UserError query = assertThrows(UserError.class, () -> read("SELECT Nme FROM Account"));
 		assertTrue(query.getMessage().startsWith("The Salesforce query is not valid: \nSELECT Nme FROM Account\n"
@@ -175,6 +180,10 @@ class SalesforceOperatorsTest {
 		String vaughan = rows.get(3).substring(rows.get(3).lastIndexOf('|') + 1);
 		assertEquals(List.of("LastName", "Vaughan"), read("SELECT LastName FROM Contact WHERE Id = '" + vaughan + "'"));
 		assertEquals(List.of("aggregation", "5.0"), read("SELECT COUNT() FROM Contact"));
+
+		UserError id = assertThrows(UserError.class, () -> operator(SalesforceWriter.class, "Id,LastName\n" + ADA
+				+ ",Lovelace\n", "include_special_attributes", "true").doWork());
+		assertEquals("The input has an id attribute; the record ids go to the new attribute record_id.", id.getMessage());
 	}
 
 	@Test
