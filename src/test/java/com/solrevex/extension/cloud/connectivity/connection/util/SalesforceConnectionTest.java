@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solrevex.connection.gui.AbstractConnectionGUI;
 import com.solrevex.connection.gui.model.ConnectionModel;
+import com.solrevex.connection.util.ConnectionI18N;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.DeviceFlowDialog;
@@ -65,6 +66,12 @@ class SalesforceConnectionTest {
 		assertEquals(TestResult.ResultType.FAILURE, result.getType());
 		assertEquals("Connection to Salesforce failed: Invalid username, password, security token; or user locked out.",
 				result.getMessage());
+	}
+
+	@Test
+	void windowShowsTheParameterLabels() {
+		assertEquals("Security token", ConnectionI18N.getParameterName("cloud_connectivity:cloud-salesforce", "basic",
+				"security_token", "security_token"));
 	}
 
 	@Test
