@@ -46,7 +46,8 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         }
         String folderParam = (getParameterAsString(PARAMETER_PARENT_FOLDER)).trim();
         // the value of the PARAMETER_PARENT_FOLDER (Google Drive ID) is after the FILE_ID_SEPARATOR
-        String parentFolderId = folderParam.substring(folderParam.lastIndexOf(GoogleDriveClient.HASH) + 1);
+        String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+                : folderParam.substring(folderParam.lastIndexOf(GoogleDriveClient.HASH) + 1);
         String folderName = getParameterAsString("folder_name");
         String fileIdMacro = getParameterAsString("file_id_macro");
 

@@ -145,7 +145,8 @@ public class GoogleDriveLoopOperator extends OperatorChain
 
         //Pull in the user supplied folder name.  The folder list has the folder ID as a suffix.
         String folderParam = getParameterAsString("folder").trim();
-        String folderId = folderParam.substring(folderParam.lastIndexOf('#')+1);
+        String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+                : folderParam.substring(folderParam.lastIndexOf('#')+1);
 
         String mimeTypeConversion = getParameterAsString(PARAMETER_MIMETYPE_CONVERSION);
         //setup MIME-type conversion map

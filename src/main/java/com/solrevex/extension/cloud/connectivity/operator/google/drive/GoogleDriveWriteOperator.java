@@ -81,7 +81,8 @@ public class GoogleDriveWriteOperator extends GoogleDriveOperator {
 		File file = fileInputPort.getData(FileObject.class).getFile();
 
 		String folderParam = getParameterAsString(PARAMETER_FOLDER).trim();
-		String folderId = folderParam.substring(folderParam.lastIndexOf('#') + 1);
+		String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+				: folderParam.substring(folderParam.lastIndexOf('#') + 1);
 		String fileIdMacro = getParameterAsString(PARAMETER_FILE_ID_MACRO);
 
 		String mimeTypeConversion = getParameterAsString(PARAMETER_MIMETYPE_CONVERSION);

@@ -102,7 +102,7 @@ class GoogleDriveOperatorsTest {
 
 	@Test
 	void writeCreatesOverwritesAndConvertsByExtension() throws Exception {
-		String folder = folder("root", "write");
+		String folder = folder("/GoogleDrive", "write");
 		String first = write(folder, "a.csv", "1");
 		assertEquals(first, write(folder, "a.csv", "2"));
 		write(folder, "b.docx", "doc", "mime_type_conversion", "automatic");
@@ -117,6 +117,8 @@ class GoogleDriveOperatorsTest {
 		assertEquals(Map.of("a.csv", "text/csv", "b.docx", GoogleDriveMimeTypes.DOCUMENT, "c.txt",
 				GoogleDriveMimeTypes.DOCUMENT, "d.docx", GoogleDriveMimeTypes.MS_WORD), types);
 		assertEquals("2", read(first));
+		String atRoot = write("", "root.csv", "r", "folder", "/GoogleDrive");
+		assertTrue(view.getClient(false).getFileList(null, "root").stream().anyMatch(f -> f.getId().equals(atRoot)));
 	}
 
 	@Test
