@@ -98,7 +98,7 @@ public class GoogleServiceConnection extends ConnectionAdapter implements Google
 				return ServiceAccountCredentials.fromStream(new ByteArrayInputStream(
 						(key == null ? "" : key).getBytes(StandardCharsets.UTF_8))).createScoped(getSupportedServices()
 						.stream().map(GoogleService::getAccessScope).collect(Collectors.toList()));
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				throw new UserError(null, e, "google.private_key_invalid", e.getMessage());
 			}
 		}
