@@ -105,7 +105,8 @@ public class AzureDataLakeConnection extends ConnectionAdapter implements CloudC
 	}
 
 	private ADLStoreClient createConnectionInstance(ADLStoreOptions options) throws IOException {
-		String account = getParameter(AzureDataLakeConnectionConfigurator.PARAMETER_ACCOUNT_NAME).trim();
+		String account = getParameter(AzureDataLakeConnectionConfigurator.PARAMETER_ACCOUNT_NAME);
+		account = account == null ? "" : account.trim();
 		if (account.startsWith("http://")) {
 			account = account.substring("http://".length());
 			options.setInsecureTransport();
