@@ -47,7 +47,8 @@ public class TriggerZapier extends Operator {
 				throw new UserError(this, "zapier.trigger_failed", url, response.getStatusLine().toString());
 			}
 		} catch (IOException | IllegalArgumentException e) {
-			throw new UserError(this, e, "zapier.trigger_failed", url, e.getMessage());
+			throw new UserError(this, e, "zapier.trigger_failed", url,
+					e.getMessage() == null && e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 		dummyPorts.passDataThrough();
 	}
