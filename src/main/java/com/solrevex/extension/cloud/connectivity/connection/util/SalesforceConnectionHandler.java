@@ -95,7 +95,9 @@ public class SalesforceConnectionHandler implements ConnectionHandler {
 		ConnectionConfiguration config = testExecutionContext.getSubject().getConfiguration();
 		Map<String,String> connectionDetails = new HashMap<>();
 		for (String key : config.getAllParameterKeys()) {
-			connectionDetails.put(key, config.getValue(key));
+			if (config.getValue(key) != null) {
+				connectionDetails.put(key, config.getValue(key));
+			}
 		}
 
 		CachedSalesforceConnection connection = new CachedSalesforceConnection(null);

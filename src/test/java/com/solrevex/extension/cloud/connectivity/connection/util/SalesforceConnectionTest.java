@@ -69,6 +69,13 @@ class SalesforceConnectionTest {
 	}
 
 	@Test
+	void tokenWithoutValueIsLeftOut() {
+		TestResult result = HANDLER.test(new TestExecutionContext<>(SalesforceTestOperator.connection(server,
+				SalesforceServer.PASSWORD + SalesforceServer.SECURITY_TOKEN, null)));
+		assertEquals(TestResult.ResultType.SUCCESS, result.getType(), result.getMessage());
+	}
+
+	@Test
 	void windowShowsTheParameterLabels() {
 		assertEquals("Security token", ConnectionI18N.getParameterName("cloud_connectivity:cloud-salesforce", "basic",
 				"security_token", "security_token"));

@@ -14,6 +14,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,8 +53,16 @@ public class SalesforceTestOperator extends Operator implements SalesforceOperat
 	 * @return a new username, password and token connection to the server
 	 */
 	public static ConnectionInformation connection(SalesforceServer server, String password) {
-		Map<String, String> values = Map.of("username", SalesforceServer.USERNAME, "password", password,
-				"security_token", SalesforceServer.SECURITY_TOKEN, "url", server.getSoapUrl());
+		return connection(server, password, SalesforceServer.SECURITY_TOKEN);
+	}
+
+	/**
+	 * @return a new username, password and token connection to the server; a null token has no value
+	 */
+	public static ConnectionInformation connection(SalesforceServer server, String password, String token) {
+		Map<String, String> values = new HashMap<>(Map.of("username", SalesforceServer.USERNAME, "password",
+				password, "url", server.getSoapUrl()));
+		values.put("security_token", token);
 		List<ConfigurationParameter> parameters = new ArrayList<>();
 		new SalesforceConnectionHandler().createNewConnectionInformation("salesforce").getConfiguration()
 				.getParameters("basic").forEach(p -> parameters.add(new ConfigurationParameter(p.getName(),
