@@ -144,7 +144,9 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
     @Override
     @Deprecated
     public boolean isConnected() {
-        return clients.get(getDecryptedParameters()) != null;
+        synchronized (STATIC_LOCK) {
+            return clients.get(getDecryptedParameters()) != null;
+        }
     }
 
     @Deprecated
@@ -185,8 +187,8 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
                     listOfContainers.add(file);
                 }
             }
+            return new LinkedList<>(listOfContainers);
         }
-        return new LinkedList<>(listOfContainers);
     }
 
     public List<AzureBlobFile> getFiles(String path) throws StorageException, URISyntaxException, InvalidKeyException{

@@ -169,14 +169,18 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
             long timeoutMillis = unit.toMillis(timeout);
             long elapsedMillis = 0l;
             int index = 0;
+            List<Thread> threads;
             synchronized (lock) {
-                index = runningThreads.size() - 1;
+                threads = new ArrayList<Thread>(runningThreads);
+                index = threads.size() - 1;
             }
             for (; index >= 0 && elapsedMillis < timeoutMillis; index--, elapsedMillis = System.currentTimeMillis() - startTime) {
                 elapsedMillis = System.currentTimeMillis() - startTime;
                 synchronized (lock) {
-                    runningThreads.get(index).join(timeoutMillis - elapsedMillis);
-                    runningThreads.remove(index);
+                    threads.get(index).join(timeoutMillis - elapsedMillis);
+                    if (!threads.get(index).isAlive()) {
+                        runningThreads.remove(threads.get(index));
+                    }
                 }
             }
             LogService.getRoot().finest("Await termination custom executor: end.");
@@ -275,7 +279,9 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
      * @return true in case connection is already established.
      */
     public boolean isConnected() {
-        return clients.get(getDecryptedParameters()) != null;
+        synchronized (STATIC_LOCK) {
+            return clients.get(getDecryptedParameters()) != null;
+        }
     }
 
     @Deprecated
