@@ -90,7 +90,8 @@ public class AzureDataLakeFile extends RemoteFile {
         if (parentName == null) {
             return null;
         } else {
-            return new AzureDataLakeFile(parentName, true);
+            // the parent of an entry directly under the root is the root
+            return new AzureDataLakeFile(parentName.isEmpty() && path.length() > 1 ? getDelimiter() : parentName, true);
         }
     }
 
