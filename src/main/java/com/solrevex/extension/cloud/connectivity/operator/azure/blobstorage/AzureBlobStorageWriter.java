@@ -19,6 +19,7 @@ import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.util.List;
@@ -70,8 +71,8 @@ public class AzureBlobStorageWriter extends Operator implements ConnectionSelect
 			throw new UserError(this, e, "azure.blobstorage.configuration_read");
 		}
 
-		try {
-			connection.writeResource(filePath, fileObject.openStream());
+		try (InputStream in = fileObject.openStream()) {
+			connection.writeResource(filePath, in);
 		} catch (URISyntaxException | InvalidKeyException e) {
 			throw new UserError(this, e, "azure.blobstorage.connection_failed", e.getMessage());
 		} catch (IOException | RuntimeException e) {

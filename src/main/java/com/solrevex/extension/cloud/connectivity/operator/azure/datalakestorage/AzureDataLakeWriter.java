@@ -19,6 +19,7 @@ import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -68,8 +69,8 @@ public class AzureDataLakeWriter extends Operator implements ConnectionSelection
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "azure.datalake.configuration_read");
 		}
-		try {
-			connection.writeResource(filePath, IOUtils.toByteArray(fileObject.openStream()));
+		try (InputStream in = fileObject.openStream()) {
+			connection.writeResource(filePath, IOUtils.toByteArray(in));
 		} catch (IOException e) {
 			throw new UserError(this, e, "azure.datalake.upload_failed", e.getMessage());
 		}

@@ -17,6 +17,7 @@ import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -84,10 +85,10 @@ public class AzureGen2Writer extends Operator implements ConnectionSelectionProv
 		connection.initConfiguration();
 
 
-		try {
+		try (InputStream in = fileObject.openStream()) {
 			// Runtime exceptions as well as I/O failures from opening or uploading the stream
 			// become a user error carrying the cause's message.
-			connection.writeFile(filePath, fileObject.openStream());
+			connection.writeFile(filePath, in);
 		} catch (RuntimeException | IOException e) {
 			throw new UserError(this, e, "azure.gen2.upload_failed", e.getMessage());
 		}
