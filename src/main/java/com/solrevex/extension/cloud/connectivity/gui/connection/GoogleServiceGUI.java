@@ -147,6 +147,7 @@ public class GoogleServiceGUI extends AbstractConnectionGUI {
 						{
 							super.bind(accessToken.valueProperty());
 							super.bind(accessScopes.valueProperty());
+							super.bind(privateKey.enabledProperty());
 						}
 						@Override
 						protected boolean computeValue() {

@@ -94,6 +94,9 @@ class GoogleServiceGUITest {
 		assertTrue(labelShown(panel, "Access scopes"));
 		group.getParameter("access_scopes").setValue("R");
 		assertFalse(labelShown(panel, "Project ID"));
+		// unticked, the token's scopes count again
+		group.getParameter("use_service_account").setValue("false");
+		assertTrue(labelShown(panel, "Project ID"));
 	}
 
 	/** waits for a shown window of the type and gives it */
