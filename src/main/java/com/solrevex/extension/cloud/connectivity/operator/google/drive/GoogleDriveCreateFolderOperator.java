@@ -25,10 +25,13 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
     private static final String PARAMETER_DESC_PARENT_FOLDER = "Parent folder name in Google Drive";
     private static final String DEFAULT_VAL_FILE_ID_MACRO = "new_folder_id";
 
+    private PortPairExtender dummyPorts;
+
     @Override
     protected void setupPortsBeforeConnectionPort() {
-        PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+        dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
         dummyPorts.start();
+        getTransformer().addRule(dummyPorts.makePassThroughRule());
     }
 
     public GoogleDriveCreateFolderOperator(OperatorDescription description) {
@@ -57,6 +60,7 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         } else {
             this.getProcess().getMacroHandler().addMacro(DEFAULT_VAL_FILE_ID_MACRO, newFolderId);
         }
+        dummyPorts.passDataThrough();
     }
 
     @Override

@@ -24,10 +24,13 @@ public class GoogleDriveDeleteOperator extends GoogleDriveOperator {
     public static final String PARAMETER_FAIL_IF_MISSING = "fail_if_missing";
     public static final String PARAMETER_DESC_FAIL_IF_MISSING = "Throw an error if the file id is missing";
 
+    private PortPairExtender dummyPorts;
+
     @Override
     protected void setupPortsBeforeConnectionPort() {
-        PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+        dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
         dummyPorts.start();
+        getTransformer().addRule(dummyPorts.makePassThroughRule());
     }
 
     public GoogleDriveDeleteOperator(OperatorDescription description) {
@@ -52,6 +55,7 @@ public class GoogleDriveDeleteOperator extends GoogleDriveOperator {
         boolean failIfMissing = getParameterAsBoolean(PARAMETER_FAIL_IF_MISSING);
 
         client.deleteFile(this, fileId, failIfMissing);
+        dummyPorts.passDataThrough();
     }
 
     @Override

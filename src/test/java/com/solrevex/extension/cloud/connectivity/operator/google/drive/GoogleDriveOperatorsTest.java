@@ -2,6 +2,8 @@ package com.solrevex.extension.cloud.connectivity.operator.google.drive;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +139,21 @@ class GoogleDriveOperatorsTest {
 				() -> operator(GoogleDriveDeleteOperator.class, readWrite, null, "file", file).doWork());
 		assertTrue(missing.getMessage().startsWith("The file is not in Google Drive: 404"), missing.getMessage());
 		operator(GoogleDriveDeleteOperator.class, readWrite, null, "file", file, "fail_if_missing", "false").doWork();
+	}
+
+	@Test
+	void createFolderAndDeletePassDataThrough() throws Exception {
+		Path local = Files.writeString(dir.resolve("through"), "t");
+		String folder = folder("root", "through");
+		for (Operator operator : List.of(operator(GoogleDriveCreateFolderOperator.class, readWrite, local.toString(),
+				"parent_folder", "root", "folder_name", "x"), operator(GoogleDriveDeleteOperator.class, readWrite,
+				local.toString(), "file", "f  #" + folder))) {
+			operator.transformMetaData();
+			operator.doWork();
+			assertNotNull(operator.getOutputPorts().getPortByName("through 1").getMetaData());
+			assertSame(operator.getInputPorts().getPortByName("through 1").getAnyDataOrNull(),
+					operator.getOutputPorts().getPortByName("through 1").getAnyDataOrNull());
+		}
 	}
 
 	@Test
