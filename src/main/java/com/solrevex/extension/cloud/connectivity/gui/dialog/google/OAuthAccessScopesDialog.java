@@ -77,7 +77,7 @@ public class OAuthAccessScopesDialog extends ButtonDialog {
 		super(owner, "oauth_dialog." + editmode, Dialog.ModalityType.MODELESS);
 		this.items = availableItems;
 		this.selectedItems = new HashSet<>();
-		this.selectedItems.addAll(preselectedItems);
+		preselectedItems.stream().filter(item -> showOnly || availableItems.contains(item)).forEach(this.selectedItems::add);
 		initGUI(showOnly, editmode, preselectedItems);
 	}
 
