@@ -174,10 +174,10 @@ public class GoogleStorageClient implements GoogleServiceClient {
 					listOfBuckets.add(file);
 				}
 			}
-		}
 
-		if (listOfBuckets != null) {
-			return new LinkedList<>(listOfBuckets);
+			if (listOfBuckets != null) {
+				return new LinkedList<>(listOfBuckets);
+			}
 		}
 		return Collections.emptyList();
 	}
