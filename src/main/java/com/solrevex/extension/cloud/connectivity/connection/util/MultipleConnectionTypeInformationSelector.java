@@ -166,8 +166,8 @@ public class MultipleConnectionTypeInformationSelector extends ConnectionInforma
         return createProcessSetupError(operator, "connection.mismatched_type",
                 acceptedConnectionTypes.stream()
                         .map(ConnectionI18N::getTypeName)
-                        .reduce((s1, s2) -> "\"" + s1 + "\" or \"" + s2 + "\"")
-                        .orElse(""),
+                        .map(name -> "\"" + name + "\"")
+                        .collect(Collectors.joining(" or ")),
                 ConnectionI18N.getTypeName(foundType));
     }
 
