@@ -3,6 +3,7 @@ package com.solrevex.extension.cloud.connectivity.operator.google.drive;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -258,7 +259,7 @@ public class GoogleDriveClient implements GoogleServiceClient {
         try {
             file = this.client.files().get(fileId).execute();
         } catch (IOException e) {
-            if (failIfMissing) {
+            if (failIfMissing || !(e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 404)) {
                 throw new UserError(driveOperator, "google_drive.file_id_missing", e.getMessage());
             }
         }
