@@ -108,10 +108,15 @@ public class SalesforceWriter extends Operator implements SalesforceOperator {
         ExampleSet inputSet = subsetSelector.getSubset(data, false);
         try {
             writeData(inputSet);
+            // the returned ids go with the whole input, not only the selected attributes
+            Attribute ids = inputSet.getAttributes().getId();
+            if (ids != null) {
+                data.getAttributes().setSpecialAttribute(ids, Attributes.ID_NAME);
+            }
         } catch (ConnectionException e) {
             throw new UserError(this, e, "salesforce.write_connection_error");
         } finally {
-            outputPort.deliver(inputSet);
+            outputPort.deliver(data);
             selector.passDataThrough();
         }
     }

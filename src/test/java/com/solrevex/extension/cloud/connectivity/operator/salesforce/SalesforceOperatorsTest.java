@@ -171,10 +171,12 @@ class SalesforceOperatorsTest {
 		assertTrue(error.getMessage().startsWith("Salesforce did not create a record: "), error.getMessage());
 		assertEquals(List.of("aggregation", "3.0"), read("SELECT COUNT() FROM Contact"));
 
-		Operator writer = operator(SalesforceWriter.class, csv, "skip_invalid_rows", "true");
+		Operator writer = operator(SalesforceWriter.class, csv, "skip_invalid_rows", "true",
+				"attribute_filter_type", "subset", "attributes", "LastName|Email");
 		assertNotNull(writer.getParameters().getParameterType("connection_entry"));
 		ExampleSet written = run(writer, "through");
 		List<String> rows = rows(written);
+		assertEquals("FirstName|LastName|Email|record_id", rows.get(0));
 		assertEquals("record_id", written.getAttributes().getId().getName());
 		assertTrue(rows.get(2).endsWith("|x@example.com|?"), rows.get(2));
 		String vaughan = rows.get(3).substring(rows.get(3).lastIndexOf('|') + 1);
