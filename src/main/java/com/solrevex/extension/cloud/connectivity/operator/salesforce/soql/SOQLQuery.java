@@ -246,7 +246,7 @@ public class SOQLQuery {
 							for (ParseTree subTree : field.children) {
 								if (subTree instanceof AliasFieldContext) {
 									AliasFieldContext aliasField = (AliasFieldContext) subTree;
-									fieldNames.add(aliasField.getText());
+									fieldNames.add(aliasField.getChild(aliasField.getChildCount() - 1).getText());
 								}
 							}
 						}
@@ -308,7 +308,8 @@ public class SOQLQuery {
 			public void enterFieldList(FieldListContext ctx) {
 				boolean isSubQuery = ctx.getParent() != null
 						&& !ctx.getParent().isEmpty()
-						&& ctx.getParent().getText().contains(object);
+						&& (!hasObject || object.equals(
+								ctx.getParent().getChild(ObjectListContext.class, 0).getChild(0).getChild(0).getText()));
 				if (hasObject == isSubQuery) {
 					for (ParseTree tree : ctx.children) {
 						if (tree instanceof FieldContext) {

@@ -42,6 +42,10 @@ class SOQLQueryTest {
 		assertEquals(List.of("Account", "Contacts"), SOQLQuery.getObjectNames(soql));
 		assertEquals(List.of("Id", "Name"), SOQLQuery.getFieldAliases(soql));
 		assertEquals(List.of("LastName"), SOQLQuery.getFieldAliases(soql, "Contacts"));
+		assertEquals(List.of("LastName"), SOQLQuery.getFieldAliases("SELECT Id, (SELECT LastName FROM Contacts), "
+				+ "(SELECT Name FROM Partner_Contacts__r) FROM Account", "Contacts"));
+		assertEquals(List.of("Id", "total"),
+				SOQLQuery.getFieldNames("SELECT Id, COUNT(Name) total FROM Account GROUP BY Id"));
 		assertEquals(List.of("aggregation", "total", "expr0", "Industry", "AnnualRevenue"),
 				SOQLQuery.getFieldAliases("SELECT COUNT(), COUNT(Id) total, MAX(CreatedDate), toLabel(Industry), "
 						+ "convertCurrency(AnnualRevenue) FROM Account WHERE CreatedDate = LAST_N_DAYS:30"));
