@@ -36,7 +36,7 @@ public class SalesforceQueryController {
 
     private final AtomicBoolean isConnecting;
 
-    private CachedSalesforceConnection connection;
+    private volatile CachedSalesforceConnection connection;
 
     public SalesforceQueryController(SalesForceSimpleQueryModel simpleModel, SalesForceAdvancedQueryModel advancedModel,
                                      SalesForceQueryDialog dialog, Operator operator) {
@@ -52,7 +52,7 @@ public class SalesforceQueryController {
         this.simpleModel = simpleModel;
         this.advancedModel = advancedModel;
         this.dialog = dialog;
-        this.isConnecting = new AtomicBoolean(false);
+        this.isConnecting = new AtomicBoolean(true);
         new Thread(() -> {
             try {
                 isConnecting.set(true);
@@ -80,8 +80,12 @@ public class SalesforceQueryController {
                         LogService.getRoot().log(Level.WARNING,
                                 "Failed to retrieve Salesforce metadata.",
                                 e);
+                        SwingUtilities.invokeLater(this::switchToAdvancedGUI);
                     }
                 }
+            }
+            if (!isConnectionAvailable()) {
+                SwingUtilities.invokeLater(this::switchToInitialGUI);
             }
         }).start();
     }
