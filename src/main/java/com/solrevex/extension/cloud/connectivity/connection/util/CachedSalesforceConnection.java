@@ -216,7 +216,7 @@ public class CachedSalesforceConnection {
 				Collections.sort(names);
 				fieldNames.put(object, names);
 			} catch (ConnectionException e) {
-				fieldNames.put(object, Collections.emptyList());
+				throw e;
 			}
 		}
 		return fieldNames.get(object);
