@@ -166,11 +166,12 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 			public ActionResult doWork() {
 				ActionResult.Result result = null;
 				String message = null;
+				AmazonS3 testClient = null;
 				try {
 					// The test builds a fresh client from the current parameters instead of using
 					// the cache, so testing neither reuses nor fills the static client cache. When
 					// a KMS key is set, this call also assigns kms, which the next line relies on.
-					AmazonS3 testClient = createConnectionInstance();
+					testClient = createConnectionInstance();
 					if (kms != null) {
 						String kmsKey = getParameter("kms_key_id");
 						// This checks that the configured key exists. A missing key surfaces as
@@ -234,6 +235,14 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 					result = ActionResult.Result.FAILURE;
 					message = I18N.getGUIMessage("configurable.action.amazon.test_connection.failure.label",
 							new Object[] { e.getMessage() });
+				} finally {
+					// the test's clients are not cached, so their connection pools are released here
+					if (testClient != null) {
+						testClient.shutdown();
+						if (kms != null) {
+							kms.shutdown();
+						}
+					}
 				}
 				return new SimpleActionResult(message, result);
 			}
@@ -249,13 +258,10 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 	 * Clears the cached bucket files.
 	 */
 	public void clearCache() {
-		// The view caches are cleared only while a client is cached for the current parameters.
-		if (isConnected()) {
-			synchronized (LOCK) {
-				listOfBuckets = null;
-				lastFolderName = null;
-				listOfLastFiles = null;
-			}
+		synchronized (LOCK) {
+			listOfBuckets = null;
+			lastFolderName = null;
+			listOfLastFiles = null;
 		}
 	}
 
@@ -264,7 +270,9 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 		// This is true only once getClient has cached a client for the current parameter values.
 		// It never creates one, so after a parameter edit it returns false until the next
 		// getClient call.
-		return clients.get(getDecryptedParameters()) != null;
+		synchronized (STATIC_LOCK) {
+			return clients.get(getDecryptedParameters()) != null;
+		}
 	}
 
 	/** Returns the client for this connection
@@ -328,6 +336,7 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 		// A blank or missing KMS key gives a plain client. Otherwise an encryption client is
 		// built, and it and its KMS client share the same credentials and endpoint or region.
 		if (kmsKey == null || kmsKey.trim().isEmpty()) {
+			kms = null;
 			AmazonS3ClientBuilder s3Builder = AmazonS3ClientBuilder.standard();
 			// When the default provider chain is selected, no credentials are set, so the SDK
 			// builder falls back to its default chain.
@@ -613,14 +622,14 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 
 		// if delete file fails, try to delete as directory
 		List<AmazonS3File> files = getFiles(filePath);
-		// A missing or empty folder returns false. A non-empty folder throws unless deletion is
-		// recursive.
+		// A missing folder returns false, and an empty one is just its placeholder object, which
+		// the listing leaves out. A non-empty folder throws unless deletion is recursive.
 		if (files != null && !files.isEmpty()) {
 			if (!recursive) {
 				throw new IOException(I18N.getErrorMessage("error.amazon.delete_failed_not_empty"));
 			}
 		} else {
-			return false;
+			return deleteFile(bucketName, fileName + getDelimiter());
 		}
 
 		// delete files recursively
@@ -629,6 +638,8 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 			// overwrite it as they go.
 			deleteResource(f.getPath(), true);
 		}
+		// the folder's own placeholder object, if any
+		deleteFile(bucketName, fileName + getDelimiter());
 
 		return true;
 	}
@@ -641,7 +652,11 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 		if (client.doesObjectExist(bucketName, fileName)) {
 			S3Object fileObject = client.getObject(getRequest);
 			if (fileObject != null) {
+				// the content is not read: aborting it frees its connection in the client's pool
+				fileObject.getObjectContent().abort();
 				client.deleteObject(bucketName, fileObject.getKey());
+				// the deleted entry must not come back from a cached listing
+				clearCache();
 				return true;
 			}
 		}
@@ -812,8 +827,8 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 				// client. Eviction keeps at most MAX_CLIENT_CACHE_SIZE clients across all
 				// connections. A cache hit does not refresh an entry's position.
 				while (clients.size() > MAX_CLIENT_CACHE_SIZE) {
-					// remove the oldest entries
-					clients.remove(0);
+					// remove the oldest entries and release their connection pools
+					clients.remove(0).shutdown();
 				}
 			}
 

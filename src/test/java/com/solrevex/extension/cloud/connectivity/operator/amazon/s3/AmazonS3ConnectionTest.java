@@ -1,6 +1,7 @@
 package com.solrevex.extension.cloud.connectivity.operator.amazon.s3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformation;
@@ -9,8 +10,10 @@ import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
+import com.solrevex.tools.config.actions.ActionResult;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +52,42 @@ class AmazonS3ConnectionTest {
 		});
 		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder("s3", HANDLER.getType())
 				.withKeys("basic", parameters).build()).build();
+	}
+
+	static Map<String, String> values(String... more) {
+		Map<String, String> values = new HashMap<>(Map.of("access_key_id", S3ProxyFixture.ACCESS_KEY, "secret_key",
+				S3ProxyFixture.SECRET_KEY, "use_custom_endpoint", "true", "endpoint_url", s3.getEndpoint()));
+		for (int i = 0; i < more.length; i += 2) {
+			values.put(more[i], more[i + 1]);
+		}
+		return values;
+	}
+
+	@Test
+	void testWithoutKmsKeyAfterTestWithOne() {
+		AmazonS3Connection connection = new AmazonS3Connection();
+		connection.configure(values("bucket", "data", "kms_key_id", "key"));
+		connection.getTestAction().doWork();
+		connection.configure(values("bucket", "data"));
+		assertEquals(ActionResult.Result.SUCCESS, connection.getTestAction().doWork().getResult());
+	}
+
+	@Test
+	void listingsFollowEditsAndDeletes() throws Exception {
+		s3.put("other", "x", "1");
+		s3.put("data", "gone/", "");
+		s3.put("data", "gone/b.csv", "1");
+		AmazonS3Connection connection = new AmazonS3Connection();
+		connection.configure(values("bucket", "data"));
+		assertEquals(1, connection.getBuckets().size());
+		connection.configure(values());
+		connection.clearCache();
+		assertEquals(2, connection.getBuckets().size());
+
+		assertEquals(1, connection.getFiles("/data/gone").size());
+		connection.deleteResourceRecursive("/data/gone");
+		assertEquals(0, connection.getFiles("/data/gone").size());
+		assertFalse(s3.getBlobStore().blobExists("data", "gone/"));
 	}
 
 	@Test
