@@ -55,6 +55,9 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
     /** File input port. */
     private InputPort fileInputPort = getInputPorts().createPort("file");
 
+    /** Through ports, whose data is passed on once the delete is done. */
+    private final PortPairExtender dummyPorts;
+
     private Collection<ParameterType> connectionTypes;
     private ConnectionInformationSelector selector;
 
@@ -175,7 +178,7 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
      */
     public AmazonS3Delete(final OperatorDescription description) {
         super(description);
-        PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+        dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
         dummyPorts.start();
         List<MDTransformationRule> rules = new ArrayList<>();
         rules.add(dummyPorts.makePassThroughRule());
@@ -234,6 +237,7 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
         } catch (IOException e) {
             throw new UserError(this, "amazon.delete_failed", resourceId, e.getMessage());
         }
+        dummyPorts.passDataThrough();
     }
 
     @Override

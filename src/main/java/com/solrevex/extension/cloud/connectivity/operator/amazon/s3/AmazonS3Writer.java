@@ -22,6 +22,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 import com.solrevex.tools.io.Encoding;
@@ -29,6 +30,7 @@ import com.solrevex.tools.io.Encoding;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The general operator for writing files to an Amazon S3 endpoint
@@ -77,7 +79,11 @@ public class AmazonS3Writer extends Operator implements ConnectionSelectionProvi
 		String fileName = connection.getFileName(filePath);
 
 		if (fileName.isEmpty() && !filePath.isEmpty()) {
-			// no file name below the bucket, fall back to the whole path
+			if (bucketName.equals(StringUtils.strip(filePath, connection.getDelimiter()))) {
+				// the path names only the bucket, with no file name below it
+				throw new UndefinedParameterError(PARAMETER_FILE, this);
+			}
+			// a bare file name in the bucket of the connection's bucket parameter
 			fileName = filePath;
 		}
 

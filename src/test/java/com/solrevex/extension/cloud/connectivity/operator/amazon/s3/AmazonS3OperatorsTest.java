@@ -101,6 +101,14 @@ class AmazonS3OperatorsTest {
 	}
 
 	@Test
+	void writerRefusesPathWithoutFileName() throws Exception {
+		Path local = Files.writeString(dir.resolve("b.csv"), "x");
+		UserError error = assertThrows(UserError.class,
+				() -> operator(AmazonS3Writer.class, local.toString(), "file", "/write").doWork());
+		assertEquals("The parameter file must be set.", error.getMessage());
+	}
+
+	@Test
 	void loopFilesFlatAndRecursiveWithFilterAndMacros() throws Exception {
 		s3.put("loop", "in/a.csv", "1");
 		s3.put("loop", "in/b.txt", "2");
@@ -155,6 +163,18 @@ class AmazonS3OperatorsTest {
 		UserError missing = assertThrows(UserError.class,
 				() -> operator(AmazonS3Delete.class, null, "file", "/del/f.txt", "fail_if_missing", "true").doWork());
 		assertEquals("/del/f.txt does not exist on Amazon S3.", missing.getMessage());
+	}
+
+	@Test
+	void deletePassesThroughDataAndFreesConnections() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			s3.put("many", "d/" + i, "x");
+		}
+		Operator delete = operator(AmazonS3Delete.class, null, "file", "/many/d", "recursive", "true");
+		delete.getInputPorts().getPortByName("through 1").receive("kept");
+		delete.doWork();
+		assertTrue(s3.getBlobStore().list("many").isEmpty());
+		assertEquals("kept", delete.getOutputPorts().getPortByName("through 1").getAnyDataOrNull());
 	}
 
 	@Test
