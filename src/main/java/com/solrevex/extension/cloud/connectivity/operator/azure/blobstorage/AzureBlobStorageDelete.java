@@ -51,6 +51,8 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
 
     /** input port for files coming from other cloud operators */
     private InputPort fileInputPort = getInputPorts().createPort("file");
+    /** through ports, whose data is passed on once the delete is done */
+    private final PortPairExtender dummyPorts;
     /** parameter types for the connection parameters */
     private Collection<ParameterType> connectionTypes;
     /** the connection selector */
@@ -182,7 +184,7 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
     public AzureBlobStorageDelete(OperatorDescription description) {
         super(description);
 
-        PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+        dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
         dummyPorts.start();
 
         List<MDTransformationRule> rules = new ArrayList<>();
@@ -240,6 +242,7 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
         } catch (IOException e) {
             throw new UserError(this, "azure.blobstorage.delete_failed", resourceId, e.getMessage());
         }
+        dummyPorts.passDataThrough();
     }
 
     @Override

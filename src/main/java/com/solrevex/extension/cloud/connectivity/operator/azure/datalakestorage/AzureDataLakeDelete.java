@@ -64,6 +64,9 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
      */
     private InputPort fileInputPort = getInputPorts().createPort(PARAMETER_FILE);
 
+    /** Through ports, whose data is passed on once the delete is done. */
+    private final PortPairExtender dummyPorts;
+
     private Collection<ParameterType> connectionTypes;
 
     private ConnectionInformationSelector selector;
@@ -155,7 +158,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
 
     public AzureDataLakeDelete(OperatorDescription description) {
         super(description);
-        PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+        dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
         dummyPorts.start();
         List<MDTransformationRule> rules = new ArrayList<>();
         rules.add(dummyPorts.makePassThroughRule());
@@ -204,6 +207,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
         } catch (IOException e) {
             throw new UserError(this, getDeleteFailedKey(e), resourceId, e.getMessage());
         }
+        dummyPorts.passDataThrough();
 
     }
 

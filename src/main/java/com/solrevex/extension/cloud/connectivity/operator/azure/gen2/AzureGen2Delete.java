@@ -53,6 +53,9 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 
 	private InputPort fileInputPort = getInputPorts().createPort("file");
 
+	/** Through ports, whose data is passed on once the delete is done. */
+	private final PortPairExtender dummyPorts;
+
 	private Collection<ParameterType> connectionTypes;
 	private ConnectionInformationSelector selector;
 
@@ -200,7 +203,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 	public AzureGen2Delete(OperatorDescription description) {
 		super(description);
 
-		PortPairExtender dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
+		dummyPorts = new DummyPortPairExtender("through", getInputPorts(), getOutputPorts());
 		dummyPorts.start();
 
 		// Create list of rules to be set in the transformer
@@ -265,6 +268,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		} catch (IOException e) {
 			throw new UserError(this, "azure.gen2.delete_failed", resourceId, e.getMessage());
 		}
+		dummyPorts.passDataThrough();
 
 	}
 

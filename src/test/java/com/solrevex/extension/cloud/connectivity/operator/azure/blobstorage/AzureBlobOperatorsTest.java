@@ -132,7 +132,10 @@ class AzureBlobOperatorsTest {
 	void deleteFileByParameterAndFromLoopPort() throws Exception {
 		CloudBlobContainer container = put("del", "f.txt", "1");
 		put("del", "in/g.txt", "2");
-		operator(AzureBlobStorageDelete.class, null, "file", "/del/f.txt").doWork();
+		Operator deleteFile = operator(AzureBlobStorageDelete.class, null, "file", "/del/f.txt");
+		deleteFile.getInputPorts().getPortByName("through 1").receive("kept");
+		deleteFile.doWork();
+		assertEquals("kept", deleteFile.getOutputPorts().getPortByName("through 1").getAnyDataOrNull());
 		assertFalse(container.getBlockBlobReference("f.txt").exists());
 		UserError missing = assertThrows(UserError.class,
 				() -> operator(AzureBlobStorageDelete.class, null, "file", "/del/f.txt", "fail_if_missing", "true").doWork());

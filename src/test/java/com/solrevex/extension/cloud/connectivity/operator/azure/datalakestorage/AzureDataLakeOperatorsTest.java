@@ -114,7 +114,10 @@ class AzureDataLakeOperatorsTest {
 	void deleteFileAndFolders() throws Exception {
 		server.put("/del/f.txt", "1");
 		server.put("/del/dir/g.txt", "2");
-		operator(AzureDataLakeDelete.class, null, "file", "/del/f.txt").doWork();
+		Operator deleteFile = operator(AzureDataLakeDelete.class, null, "file", "/del/f.txt");
+		deleteFile.getInputPorts().getPortByName("through 1").receive("kept");
+		deleteFile.doWork();
+		assertEquals("kept", deleteFile.getOutputPorts().getPortByName("through 1").getAnyDataOrNull());
 		assertFalse(client.checkExists("/del/f.txt"));
 
 		UserError notEmpty = assertThrows(UserError.class,

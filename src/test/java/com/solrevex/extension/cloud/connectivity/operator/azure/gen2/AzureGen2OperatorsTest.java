@@ -127,7 +127,10 @@ class AzureGen2OperatorsTest {
 	void deleteFileAndFolders() throws Exception {
 		server.put("del", "f.txt", "1");
 		server.put("del", "dir/g.txt", "2");
-		operator(AzureGen2Delete.class, null, "file", "/del/f.txt").doWork();
+		Operator deleteFile = operator(AzureGen2Delete.class, null, "file", "/del/f.txt");
+		deleteFile.getInputPorts().getPortByName("through 1").receive("kept");
+		deleteFile.doWork();
+		assertEquals("kept", deleteFile.getOutputPorts().getPortByName("through 1").getAnyDataOrNull());
 		assertFalse(fileSystem("del").getFileClient("f.txt").exists());
 
 		UserError notEmpty = assertThrows(UserError.class,
