@@ -43,10 +43,8 @@ class AmazonS3ConnectionTest {
 
 	static ConnectionInformation connection(String endpoint, String bucket) {
 		List<ConfigurationParameter> parameters = new ArrayList<>();
+		Map<String, String> values = values("endpoint_url", endpoint, "bucket", bucket);
 		HANDLER.createNewConnectionInformation("s3").getConfiguration().getParameters("basic").forEach(p -> {
-			Map<String, String> values = Map.of("access_key_id", S3ProxyFixture.ACCESS_KEY,
-					"secret_key", S3ProxyFixture.SECRET_KEY, "use_custom_endpoint", "true",
-					"endpoint_url", endpoint, "bucket", bucket);
 			parameters.add(new ConfigurationParameter(p.getName(), values.getOrDefault(p.getName(), p.getValue()),
 					p.isEncrypted(), true));
 		});

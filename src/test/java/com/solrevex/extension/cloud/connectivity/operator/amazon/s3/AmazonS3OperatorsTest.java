@@ -93,17 +93,12 @@ class AmazonS3OperatorsTest {
 	}
 
 	@Test
-	void writerReportsMissingBucket() throws Exception {
+	void writerReportsMissingBucketAndFileName() throws Exception {
 		Path local = Files.writeString(dir.resolve("x.csv"), "x");
 		UserError error = assertThrows(UserError.class,
 				() -> operator(AmazonS3Writer.class, local.toString(), "file", "/nobucket/x.csv").doWork());
 		assertEquals("The bucket nobucket does not exist.", error.getMessage());
-	}
-
-	@Test
-	void writerRefusesPathWithoutFileName() throws Exception {
-		Path local = Files.writeString(dir.resolve("b.csv"), "x");
-		UserError error = assertThrows(UserError.class,
+		error = assertThrows(UserError.class,
 				() -> operator(AmazonS3Writer.class, local.toString(), "file", "/write").doWork());
 		assertEquals("The parameter file must be set.", error.getMessage());
 	}
