@@ -39,8 +39,8 @@ public class AmazonS3ConnectionConfigurator extends ConnectionAdapterHandler<Ama
     public static final String AUTODETECT_S3_REGION = "autodetect S3 region";
 
     /**
-     * AUTODETECT_S3_REGION is added first, so index 0 of the region category (the default at line
-     * 97) means autodetect. The Regions names follow in enum order. getRegionNames hands out this
+     * AUTODETECT_S3_REGION is added first, so index 0 of the region category (its default) means
+     * autodetect. The Regions names follow in enum order. getRegionNames hands out this
      * shared list itself, so a caller that adds to it changes every later region parameter.
      */
     private static final List<String>  regionNames = new LinkedList<>();
@@ -107,8 +107,8 @@ public class AmazonS3ConnectionConfigurator extends ConnectionAdapterHandler<Ama
                 /* optional */true);
         parameterTypes.add(type);
 
-        // The region is tied to the custom-endpoint flag being false and the endpoint URL (line
-        // 105) to it being true, so only one of the two is in effect.
+        // The region is tied to the custom-endpoint flag being false and the endpoint URL to it
+        // being true, so only one of the two is in effect.
         type = new ParameterTypeCategory(PARAMETER_REGION, "The Amazon S3 region in which the bucket resides.",
                 getRegionNames().toArray(new String[0]), 0);
         type.registerDependencyCondition(new BooleanParameterCondition(handler, PARAMETER_USE_CUSTOM_ENDPOINT, true,
