@@ -67,7 +67,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 		String dir = (String) realParent;
 		AmazonS3Connection connection;
 		try {
-			 connection = (AmazonS3Connection) ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
+			 connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}

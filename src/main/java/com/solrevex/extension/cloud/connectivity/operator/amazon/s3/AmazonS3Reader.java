@@ -51,7 +51,7 @@ public class AmazonS3Reader extends Operator implements ConnectionSelectionProvi
 		String filePath = getParameterAsString(PARAMETER_FILE);
 		AmazonS3Connection connection;
 		try {
-			connection = (AmazonS3Connection) ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
+			connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}

@@ -70,7 +70,7 @@ public class AmazonS3Writer extends Operator implements ConnectionSelectionProvi
 		String filePath = getParameterAsString(PARAMETER_FILE);
 		String contentType = getParameterAsString(PARAMETER_CONTENT_TYPE);
 		try {
-			connection = (AmazonS3Connection) ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
+			connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}
