@@ -22,6 +22,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -119,7 +121,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 		type.setOptional(false);
 		type.setExpert(false);
 		type.setPrimary(true);
-		type.setFileSelectionMode(2);
+		type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
 		parameterTypes.add(type);
 
