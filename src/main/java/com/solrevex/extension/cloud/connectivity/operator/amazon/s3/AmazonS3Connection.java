@@ -760,8 +760,7 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 		}
 		int index = path.indexOf(getDelimiter());
 		if (index > 0) {
-			String bucketName = path.substring(0, index);
-			return bucketName;
+			return path.substring(0, index);
 		}
 		return path;
 	}
@@ -787,8 +786,7 @@ public class AmazonS3Connection extends ConnectionAdapter implements CloudConnec
 		}
 		int index = path.indexOf(getDelimiter());
 		if (index >= 0) {
-			String fileName = path.substring(path.indexOf(getDelimiter()) + 1);
-			return fileName;
+			return path.substring(path.indexOf(getDelimiter()) + 1);
 		}
 		return "";
 	}
