@@ -62,20 +62,20 @@ public class AmazonS3ConnectionGUI extends DefaultConnectionGUI {
 		secretKey.setEnabled(!usingDefaultCredential);
 		sessionToken.setEnabled(!usingDefaultCredential);
 
-		ConnectionParameterModel useUniqueEndpoint = getOrCreateParameter(groupModel, "use_custom_endpoint");
+		ConnectionParameterModel useCustomEndpoint = getOrCreateParameter(groupModel, "use_custom_endpoint");
 		ConnectionParameterModel region = getOrCreateParameter(groupModel, "region");
 		ConnectionParameterModel endpointUrl = getOrCreateParameter(groupModel, "endpoint_url");
-		boolean usingUniqueEndpoint = Boolean.parseBoolean(useUniqueEndpoint.getValue());
-		region.setEnabled(!usingUniqueEndpoint);
-		endpointUrl.setEnabled(usingUniqueEndpoint);
+		boolean usingCustomEndpoint = Boolean.parseBoolean(useCustomEndpoint.getValue());
+		region.setEnabled(!usingCustomEndpoint);
+		endpointUrl.setEnabled(usingCustomEndpoint);
 
 		// bind both sides as well, so you can change the parameters in one go if you switch
 		if (getConnectionModel().isEditable()) {
 			accessKeyID.enabledProperty().bind(useDefaultCredential.valueProperty().isEqualTo(Boolean.FALSE.toString()));
 			secretKey.enabledProperty().bind(useDefaultCredential.valueProperty().isEqualTo(Boolean.FALSE.toString()));
 			sessionToken.enabledProperty().bind(useDefaultCredential.valueProperty().isEqualTo(Boolean.FALSE.toString()));
-			region.enabledProperty().bind(useUniqueEndpoint.valueProperty().isEqualTo(Boolean.FALSE.toString()));
-			endpointUrl.enabledProperty().bind(useUniqueEndpoint.valueProperty().isEqualTo(Boolean.TRUE.toString()));
+			region.enabledProperty().bind(useCustomEndpoint.valueProperty().isEqualTo(Boolean.FALSE.toString()));
+			endpointUrl.enabledProperty().bind(useCustomEndpoint.valueProperty().isEqualTo(Boolean.TRUE.toString()));
 		}
 
 		JComponent result = super.getComponentForGroup(groupModel, connectionModel);
