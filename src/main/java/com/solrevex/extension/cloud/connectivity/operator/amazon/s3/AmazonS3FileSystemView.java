@@ -53,18 +53,18 @@ public class AmazonS3FileSystemView extends CloudServiceFileSystemView {
 
 	@Override
 	public boolean parentExists(final String fileName) {
-		String trimmedFilename = null;
+		String resolvedFileName = null;
 		try {
-			trimmedFilename = this.resolveMacros(fileName);
+			resolvedFileName = this.resolveMacros(fileName);
 		} catch (CloudServiceFileSystemView.IllegalArgumentException e) {
 			LogService.getRoot().warning(I18N.getErrorMessage("error.base.filesystemview.macro.label", e.getMessage()));
 			return false;
 		}
 		// A macro error or an empty name counts as having no parent.
-		if (trimmedFilename == null || trimmedFilename.equals("")) {
+		if (resolvedFileName == null || resolvedFileName.equals("")) {
 			return false;
 		}
-		return this.connection.checkIfParentExists(trimmedFilename);
+		return this.connection.checkIfParentExists(resolvedFileName);
 
 	}
 
