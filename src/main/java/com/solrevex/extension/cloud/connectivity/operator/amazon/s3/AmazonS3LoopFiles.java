@@ -22,6 +22,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -67,7 +69,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 		String dir = (String) realParent;
 		AmazonS3Connection connection;
 		try {
-			 connection = (AmazonS3Connection) ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
+			 connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}
@@ -119,7 +121,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator implements Connectio
 		type.setOptional(false);
 		type.setExpert(false);
 		type.setPrimary(true);
-		type.setFileSelectionMode(2);
+		type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
 		parameterTypes.add(type);
 
