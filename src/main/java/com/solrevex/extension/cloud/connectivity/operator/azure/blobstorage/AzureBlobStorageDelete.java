@@ -40,6 +40,8 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 /**
  * Operator for deleting Azure Blob Storage resources like files.
  */
@@ -257,8 +259,7 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
                 new ParameterTypeRemoteFile(PARAMETER_FILE,
                         "The file in Azure Blob Storage. Note that you need Read and Execute permissions on the root directory to be able to list its content.",
                         new AzureBlobFileSystemView(this));
-        // files and directories
-        type.setFileSelectionMode(2);
+        type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         type.setOptional(false);
         type.setExpert(false);
         type.registerDependencyCondition(new PortConnectedCondition(this, () -> fileInputPort, true, false));

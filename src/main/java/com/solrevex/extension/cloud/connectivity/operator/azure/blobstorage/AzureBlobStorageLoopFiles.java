@@ -25,6 +25,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -146,8 +148,7 @@ public class AzureBlobStorageLoopFiles extends AbstractFileIterator implements C
                         new AzureBlobFileSystemView(this));
         type.setOptional(false);
         type.setExpert(false);
-        // files and directories
-        type.setFileSelectionMode(2);
+        type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         parameterTypes.add(type);
 
         // parameter types of the super class

@@ -42,6 +42,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.swing.JFileChooser;
+
 public class AzureDataLakeDelete extends Operator implements ConnectionSelectionProvider {
 
     /**
@@ -219,8 +221,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
         ParameterTypeRemoteFile type = new ParameterTypeRemoteFile(PARAMETER_FILE,
                 "The file in Azure Data Lake Storage. Note that you need Read and Execute permissions on the root "
                         + "directory to be able to list its content.", new AzureDataLakeFileSystemView(this));
-        // files and directories
-        type.setFileSelectionMode(2);
+        type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         type.setOptional(false);
         type.setExpert(false);
         type.registerDependencyCondition(new PortConnectedCondition(this, () -> fileInputPort, true, false));

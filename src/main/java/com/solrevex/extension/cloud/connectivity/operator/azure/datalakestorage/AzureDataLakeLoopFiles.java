@@ -23,6 +23,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -120,7 +122,7 @@ public class AzureDataLakeLoopFiles extends AbstractFileIterator implements Conn
 						+ "be able to list its content.", new AzureDataLakeFileSystemView(this));
 		type.setOptional(false);
 		type.setExpert(false);
-		type.setFileSelectionMode(2);
+		type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
 		parameterTypes.add(type);
 

@@ -40,6 +40,8 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 /**
  * Deletes Azure resource.
  *
@@ -280,7 +282,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		// parameter type for deleted file:
 		// Read file parameter type
 		ParameterTypeRemoteFile type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The file in Azure Data Lake Storage. Note that you need Read and Execute permissions on the root directory to be able to list its content.", new AzureGen2FileSystemView(this));
-		type.setFileSelectionMode(2);
+		type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		type.setOptional(false);
 		type.setExpert(false);
 		// if the operator has the file port, the parameter will not be needed

@@ -21,6 +21,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 /**
  * Iterates over files in an Azure Data Lake Storage Gen2 resource.
  */
@@ -112,7 +114,7 @@ public class AzureGen2LoopFiles extends AbstractFileIterator implements Connecti
 				+ "Azure Data Lake Storage to iterate over. Note that you need Read and Execute permissions on the root directory to be able to list its content.", new AzureGen2FileSystemView(this));
 		type.setOptional(false);
 		type.setExpert(false);
-		type.setFileSelectionMode(2);
+		type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		parameterTypes.add(type);
 
 		List<ParameterType> superTypes = super.getParameterTypes();
