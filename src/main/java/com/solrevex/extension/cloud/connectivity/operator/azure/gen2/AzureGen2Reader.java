@@ -39,7 +39,6 @@ public class AzureGen2Reader extends Operator implements ConnectionSelectionProv
 	private ConnectionInformationSelector selector;
 
 	static {
-		// Runs once when the class is loaded, before any instance of this operator exists.
 		PluginInitCloudConnectivity.verifyInstallation();
 	}
 
@@ -62,20 +61,14 @@ public class AzureGen2Reader extends Operator implements ConnectionSelectionProv
 		String filePath = getParameterAsString(PARAMETER_FILE);
 
 		try {
-			// The adapter is found through the "connection" parameter and the "cloud-azure-gen2"
-			// type; configuration problems are reported as a user error.
 			connection = (AzureGen2Connection) ConnectionAdapterHandler
 					.getAdapter(this, "connection", "cloud-azure-gen2");
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "azure.gen2.configuration_read");
 		}
 
-		// Configuration is initialised on every execution, after the adapter is found and before
-		// the file is read.
 		connection.initConfiguration();
 
-		// readFile receives a factory that turns a read failure into a user error carrying the
-		// failure message.
 		fileOutputPort.deliver(connection.readFile(filePath, e ->  new UserError(this,
 				e, "azure.gen2.download_failed",
 						e.getMessage())));
@@ -87,13 +80,11 @@ public class AzureGen2Reader extends Operator implements ConnectionSelectionProv
 
 		ParameterTypeConfigurable type =
 				new ParameterTypeConfigurable("connection", "The Azure Data Lake Storage Gen2 connection.", "cloud-azure-gen2");
-		// Connection parameters come from the handler, built around the configurable type.
 		parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, "cloud-azure-gen2", type));
 
 		ParameterTypeRemoteFile file = new ParameterTypeRemoteFile(PARAMETER_FILE,
 				"The filename of the file to download from Azure Data Lake Storage Gen2. Note that you need Read and Execute permissions on the root directory to be able to list its content.",
 				new AzureGen2FileSystemView(this));
-		// The file is mandatory and shown outside the expert view.
 		file.setOptional(false);
 		file.setExpert(false);
 		parameterTypes.add(file);

@@ -47,7 +47,6 @@ public class AzureGen2Writer extends Operator implements ConnectionSelectionProv
 	private ConnectionInformationSelector selector;
 
 	static {
-		// Runs once when the class is loaded, before any instance of this operator exists.
 		PluginInitCloudConnectivity.verifyInstallation();
 	}
 
@@ -58,16 +57,12 @@ public class AzureGen2Writer extends Operator implements ConnectionSelectionProv
 	 */
 	public AzureGen2Writer(final OperatorDescription description) {
 		super(description);
-		// Output meta data mirrors the input meta data, matching that the same FileObject is
-		// delivered unchanged after the upload.
 		getTransformer().addPassThroughRule(fileInputPort, fileOutputPort);
 		getTransformer().addRule(ConnectionAdapterHandler.createProcessSetupRule(this));
 	}
 
 	@Override
 	public void doWork() throws OperatorException {
-		// The input file object is taken before the connection is resolved, so input problems
-		// surface first.
 		FileObject fileObject = fileInputPort.getData(FileObject.class);
 		AzureGen2Connection connection = null;
 		String filePath = getParameterAsString(PARAMETER_FILE);
@@ -76,24 +71,18 @@ public class AzureGen2Writer extends Operator implements ConnectionSelectionProv
 			connection = (AzureGen2Connection) ConnectionAdapterHandler
 					.getAdapter(this, "connection", "cloud-azure-gen2");
 		} catch (ConfigurationException e) {
-			// Configuration problems are reported as a user error with a write-specific key.
 			throw new UserError(this, e, "azure.gen2.configuration_write");
 		}
 
-		// Configuration is initialised on every execution, after the adapter is found and before
-		// the upload.
 		connection.initConfiguration();
 
 
 		try (InputStream in = fileObject.openStream()) {
-			// Runtime exceptions as well as I/O failures from opening or uploading the stream
-			// become a user error carrying the cause's message.
 			connection.writeFile(filePath, in);
 		} catch (RuntimeException | IOException e) {
 			throw new UserError(this, e, "azure.gen2.upload_failed", e.getMessage());
 		}
 
-		// The input is passed on only after the upload succeeded.
 		fileOutputPort.deliver(fileObject);
 	}
 
@@ -108,7 +97,6 @@ public class AzureGen2Writer extends Operator implements ConnectionSelectionProv
 		ParameterTypeRemoteFile file = new ParameterTypeRemoteFile(PARAMETER_FILE,
 				"The filename for the file on Azure Data Lake Storage. Note that you need Read and Execute permissions on the root directory to be able to list its content.",
 				new AzureGen2FileSystemView(this));
-		// The file is mandatory and shown outside the expert view.
 		file.setOptional(false);
 		file.setExpert(false);
 		parameterTypes.add(file);
