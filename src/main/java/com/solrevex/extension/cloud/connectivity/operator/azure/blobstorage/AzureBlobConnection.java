@@ -160,7 +160,7 @@ public class AzureBlobConnection extends ConnectionAdapter implements CloudConne
         String protocol = getParameter("endpoint");
 
         String connectionString = "DefaultEndpointsProtocol=" + protocol + ";AccountName=" + accountName + ";AccountKey=" + accountKey;
-        // setting: the Blob service at another address, which holds the account in its path (e.g. a local emulator)
+        // a system property may put the Blob service at another address, which holds the account in its path (e.g. a local emulator)
         String serviceUrl = System.getProperty("cloud_connectivity.azure.blobstorage.url");
         if (serviceUrl != null && !serviceUrl.isEmpty()) {
             connectionString += ";BlobEndpoint=" + serviceUrl + "/" + accountName;

@@ -322,7 +322,7 @@ public class AzureGen2Connection extends ConnectionAdapter implements CloudConne
                     .build();
             builder.credential(clientSecretCredential);
         }
-        // setting: the service at another address, which holds the account in its path (e.g. a local stand-in)
+        // a system property may put the service at another address, which holds the account in its path (e.g. a local server)
         String serviceUrl = System.getProperty("cloud_connectivity.azure.gen2.url");
         builder.endpoint(serviceUrl == null || serviceUrl.isEmpty() ? "https://" + accountName + ".dfs.core.windows.net" : serviceUrl + "/" + accountName);
         return builder.buildClient();
