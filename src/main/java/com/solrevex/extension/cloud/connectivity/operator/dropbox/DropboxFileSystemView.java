@@ -69,7 +69,7 @@ public class DropboxFileSystemView extends RemoteFileSystemView {
 	@Override
 	public void checkFileSystemAvailability() throws UserError {
 		try {
-			connection = (DropboxConnection) ConnectionAdapterHandler
+			connection = ConnectionAdapterHandler
 					.getAdapter(op, "connection", DropboxConnectionConfigurator.TYPE_ID);
 			// An existing client is reused; a new one is created only when none exists.
 			if(!connection.isConnected()) {

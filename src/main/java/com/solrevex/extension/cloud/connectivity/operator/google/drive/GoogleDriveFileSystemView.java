@@ -57,7 +57,7 @@ public class GoogleDriveFileSystemView extends CloudServiceFileSystemView {
     public GoogleDriveClient getClient(boolean force) throws UserError {
         if (force || client == null) {
             try {
-                GoogleServiceConnection connection = (GoogleServiceConnection) ConnectionAdapterHandler.getAdapter(getOperator(), "connection", "google-cloud-storage");
+                GoogleServiceConnection connection = ConnectionAdapterHandler.getAdapter(getOperator(), "connection", "google-cloud-storage");
                 GoogleDriveClient newClient = GoogleDriveClient.createClientForScope(connection);
                 newClient.createConnection();
                 if (force || client == null) {

@@ -107,7 +107,7 @@ public abstract class GoogleDriveOperator extends Operator implements Connection
 	 */
 	protected GoogleServiceConnection getConnection() throws UserError {
 		try {
-			GoogleServiceConnection connection = (GoogleServiceConnection) ConnectionAdapterHandler.getAdapter(this,
+			GoogleServiceConnection connection = ConnectionAdapterHandler.getAdapter(this,
 					"connection",
 					"google-cloud-storage");
 			return connection;

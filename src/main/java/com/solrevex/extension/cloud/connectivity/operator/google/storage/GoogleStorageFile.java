@@ -82,7 +82,7 @@ public class GoogleStorageFile extends RemoteFile {
 
     @Override
     public boolean isAbsolute() {
-        return path.startsWith("" + getDelimiter());
+        return path.startsWith(getDelimiter());
     }
 
     @Override

@@ -74,7 +74,7 @@ public class GoogleStorageFileSystemView extends CloudServiceFileSystemView {
     @Override
     public void checkFileSystemAvailability() throws UserError {
         try {
-            GoogleServiceConnection connection = (GoogleServiceConnection) ConnectionAdapterHandler.getAdapter(
+            GoogleServiceConnection connection = ConnectionAdapterHandler.getAdapter(
                     getOperator(), "connection", "google-cloud-storage");
             client = GoogleStorageService.INSTANCE.createClient(connection, GoogleStorageClient.class);
             client.createConnection();

@@ -82,7 +82,7 @@ public class GoogleStorageWriter extends GoogleStorageOperator {
 
 	    super.doWork();
 
-	    FileObject fileObject = (FileObject) fileInputPort.getData(FileObject.class);
+	    FileObject fileObject = fileInputPort.getData(FileObject.class);
 
 		String filePath = getParameterAsString(GoogleStorageWriter.PARAMETER_FILE);
 		String contentType = getParameterAsString(GoogleStorageWriter.PARAMETER_CONTENT_TYPE);
@@ -176,6 +176,6 @@ public class GoogleStorageWriter extends GoogleStorageOperator {
 
 	@Override
 	public OperatorVersion[] getIncompatibleVersionChanges() {
-		return (OperatorVersion[]) ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
+		return ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
 	}
 }
