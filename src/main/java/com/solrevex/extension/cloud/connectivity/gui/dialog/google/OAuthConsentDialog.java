@@ -9,7 +9,6 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -33,7 +32,7 @@ public class OAuthConsentDialog extends ButtonDialog implements ChangeListener {
 		acceptButton.setEnabled(false);
 		acceptCheckBox = new JCheckBox(I18N.getGUILabel("read_eula"));
 		acceptCheckBox.setEnabled(true);
-		layoutDefault(makeContentPanel(), new AbstractButton[]{acceptButton, makeDeclineButton()});
+		layoutDefault(makeContentPanel(), acceptButton, makeDeclineButton());
 		setResizable(false);
 
 		// Ignores the close button of the dialog, so that the accept or decline buttons have to be pressed

@@ -56,9 +56,9 @@ public abstract class GoogleDriveOperator extends Operator implements Connection
 	/**
 	 * The accepted {@link GoogleService} instances which indicate the used {@link GoogleServiceConnection} type.
 	 */
-	protected static final Collection<GoogleService> ACCEPTED_SERVICES = Collections.unmodifiableCollection(Arrays.asList(new GoogleService[]{
+	protected static final Collection<GoogleService> ACCEPTED_SERVICES = Collections.unmodifiableCollection(Arrays.asList(
 			GoogleDriveReadScope.INSTANCE,
-			GoogleDriveReadWriteScope.INSTANCE}));
+			GoogleDriveReadWriteScope.INSTANCE));
 
 	protected GoogleServiceConnectionTypeInformationSelector connectionInformationSelector;
 

@@ -46,14 +46,14 @@ public class GoogleDriveReadScope implements GoogleService {
 	@Override
 	public <T extends GoogleServiceClient> T createClient(GoogleServiceConnection connection, Class<T> tClass) throws UserError {
 		if (!tClass.isAssignableFrom(GoogleDriveClient.class)) {
-			throw new UserError(null, "google.service_type_error", new Object[]{
+			throw new UserError(null, "google.service_type_error",
 					GoogleDriveClient.class.getName(),
-					tClass.getName()});
+					tClass.getName());
 		}
 		if (!connection.getSupportedServices().contains(INSTANCE)) {
-			throw new UserError(null, "google.service_type_error", new Object[]{
+			throw new UserError(null, "google.service_type_error",
 					INSTANCE.getAccessScopeDisplayName(),
-					connection.getName()});
+					connection.getName());
 		}
 
 		return (T) new GoogleDriveClient(connection);
