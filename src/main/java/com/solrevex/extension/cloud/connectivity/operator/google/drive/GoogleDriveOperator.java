@@ -107,10 +107,9 @@ public abstract class GoogleDriveOperator extends Operator implements Connection
 	 */
 	protected GoogleServiceConnection getConnection() throws UserError {
 		try {
-			GoogleServiceConnection connection = ConnectionAdapterHandler.getAdapter(this,
+			return ConnectionAdapterHandler.getAdapter(this,
 					"connection",
 					"google-cloud-storage");
-			return connection;
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "google_drive.configuration_read");
 		}

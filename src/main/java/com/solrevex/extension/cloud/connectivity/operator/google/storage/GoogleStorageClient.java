@@ -89,8 +89,7 @@ public class GoogleStorageClient implements GoogleServiceClient {
 					ActionResult.Result result;
 					String message;
 					try {
-						Storage testClient = null;
-						testClient = createConnectionInstance(credentialProvider.getProjectId(), credentialProvider.acquireCredentials());
+						Storage testClient = createConnectionInstance(credentialProvider.getProjectId(), credentialProvider.acquireCredentials());
 						testClient.list().iterateAll();
 						result = ActionResult.Result.SUCCESS;
 						message = I18N.getGUIMessage("configurable.action.google.test_connection.success.label");
@@ -267,8 +266,7 @@ public class GoogleStorageClient implements GoogleServiceClient {
 
 				if (strategy == LazyLoadedBufferedFileObject.ResourceLoadingStrategy.MEMORY_OPTIMIZED) {
 					LogService.getRoot().fine("Google Storage readFile operation: loading to memory...");
-						byte[] content = blob.getContent();
-						return new MemoryOperationOptimizedBufferedFileObject(content);
+						return new MemoryOperationOptimizedBufferedFileObject(blob.getContent());
 				} else {
 					LogService.getRoot().fine("Google Storage readFile operation: loading to file...");
 						File file = FileOperationOptimizedBufferedFileObject.getTempFile();
