@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 /**
  * Operator to create a new folder in Google Drive
  *
@@ -69,7 +71,7 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         types.add(new ParameterTypeString("folder_name", "Folder name in Google Drive", false, false));
         ParameterTypeRemoteFile parameterTypeRemoteFile = new ParameterTypeRemoteFile(PARAMETER_PARENT_FOLDER,
                 PARAMETER_DESC_PARENT_FOLDER, new GoogleDriveFileSystemView(this, true));
-        parameterTypeRemoteFile.setFileSelectionMode(2);
+        parameterTypeRemoteFile.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         parameterTypeRemoteFile.setOptional(false);
         parameterTypeRemoteFile.setExpert(false);
         types.add(parameterTypeRemoteFile);

@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 public class GoogleDriveLoopOperator extends OperatorChain
                                     implements ConnectionSelectionProvider {
 
@@ -193,7 +195,7 @@ public class GoogleDriveLoopOperator extends OperatorChain
         //Add the remote location of the Google Drive folder to obtain the file list from.
         ParameterTypeRemoteFile parameterTypeRemoteFile = new ParameterTypeRemoteFile(
                 "folder", "Google Drive folder", new GoogleDriveFileSystemView(this, true));
-        parameterTypeRemoteFile.setFileSelectionMode(2);
+        parameterTypeRemoteFile.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         parameterTypeRemoteFile.setOptional(false);
         parameterTypeRemoteFile.setExpert(false);
         types.add(parameterTypeRemoteFile);

@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.io.FilenameUtils;
 
 /**
@@ -140,7 +142,7 @@ public class GoogleDriveWriteOperator extends GoogleDriveOperator {
 				PARAMETER_DESC_FOLDER,
 				new GoogleDriveFileSystemView(this, true)
 		);
-		parameterTypeRemoteFile.setFileSelectionMode(2);
+		parameterTypeRemoteFile.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		parameterTypeRemoteFile.setOptional(false);
 		parameterTypeRemoteFile.setExpert(false);
 		types.add(parameterTypeRemoteFile);

@@ -26,6 +26,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -166,7 +168,7 @@ public class GoogleStorageLoopFiles extends AbstractFileIterator implements Conn
 				new GoogleStorageFileSystemView(this));
 		type.setOptional(false);
 		type.setExpert(false);
-		((ParameterTypeRemoteFile) type).setFileSelectionMode(2);
+		((ParameterTypeRemoteFile) type).setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		parameterTypes.add(type);
 
 		List<ParameterType> superTypes = super.getParameterTypes();
