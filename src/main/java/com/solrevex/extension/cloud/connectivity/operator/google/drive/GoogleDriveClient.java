@@ -170,7 +170,7 @@ public class GoogleDriveClient implements GoogleServiceClient {
      *
      * @return the file of the root folder
      */
-    public File getRootFolderId(Operator driveOperator) throws UserError {
+    public File getRootFolder(Operator driveOperator) throws UserError {
         File file;
         try {
             file = this.client.files().get("root").execute();

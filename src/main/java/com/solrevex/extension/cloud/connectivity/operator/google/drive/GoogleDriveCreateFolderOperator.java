@@ -51,7 +51,7 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         }
         String folderParam = (getParameterAsString(PARAMETER_PARENT_FOLDER)).trim();
         // the value of the PARAMETER_PARENT_FOLDER (Google Drive ID) is after the FILE_ID_SEPARATOR
-        String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+        String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolder(this).getId()
                 : folderParam.substring(folderParam.lastIndexOf(GoogleDriveClient.HASH) + 1);
         String folderName = getParameterAsString("folder_name");
         String fileIdMacro = getParameterAsString("file_id_macro");

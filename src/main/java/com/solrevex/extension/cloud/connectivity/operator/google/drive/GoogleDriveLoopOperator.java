@@ -147,7 +147,7 @@ public class GoogleDriveLoopOperator extends OperatorChain
 
         //Pull in the user supplied folder name.  The folder list has the folder ID as a suffix.
         String folderParam = getParameterAsString("folder").trim();
-        String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+        String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolder(this).getId()
                 : folderParam.substring(folderParam.lastIndexOf('#')+1);
 
         String mimeTypeConversion = getParameterAsString(PARAMETER_MIMETYPE_CONVERSION);

@@ -83,7 +83,7 @@ public class GoogleDriveWriteOperator extends GoogleDriveOperator {
 		File file = fileInputPort.getData(FileObject.class).getFile();
 
 		String folderParam = getParameterAsString(PARAMETER_FOLDER).trim();
-		String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+		String folderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolder(this).getId()
 				: folderParam.substring(folderParam.lastIndexOf('#') + 1);
 		String fileIdMacro = getParameterAsString(PARAMETER_FILE_ID_MACRO);
 

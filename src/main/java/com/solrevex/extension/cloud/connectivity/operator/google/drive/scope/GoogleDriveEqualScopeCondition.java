@@ -58,15 +58,15 @@ public class GoogleDriveEqualScopeCondition extends ParameterCondition {
 	@Override
 	public boolean isConditionFullfilled() {
 		boolean equals = false;
-		String isScope;
+		String accessScopes;
 		try {
-			isScope = GoogleOAuth.extractAccessScopesFromUserToken(parameterHandler.getParameters().getParameter(conditionParameter));
+			accessScopes = GoogleOAuth.extractAccessScopesFromUserToken(parameterHandler.getParameters().getParameter(conditionParameter));
 		} catch (UndefinedParameterError e) {
 			//ignore exception and return
 			return false;
 		}
 		for (String scope : scopes) {
-			equals |= scope.equals(isScope);
+			equals |= scope.equals(accessScopes);
 		}
 		return equals;
 	}
