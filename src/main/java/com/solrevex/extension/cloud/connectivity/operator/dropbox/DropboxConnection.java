@@ -47,10 +47,8 @@ public class DropboxConnection extends ConnectionAdapter{
 			ActionResult.Result result = null;
 			String message = null;
 			String accessToken = DropboxConnection.this.getParameter(DropboxConnectionConfigurator.PARAMETER_ACCESS_TOKEN);
-			// A missing or empty token fails the test without contacting Dropbox.
 			if (accessToken != null && !accessToken.isEmpty()) {
 				try {
-					// On success the newly created client replaces the stored one.
 					DropboxConnection.this.createClient();
 					result = ActionResult.Result.SUCCESS;
 					message = I18N.getGUIMessage(
@@ -81,7 +79,6 @@ public class DropboxConnection extends ConnectionAdapter{
 	 * Removes the cache of this connection.
 	 */
 	public void clearCache() {
-		// Caches are reset only when a client exists; otherwise they are left as they are.
 		if (isConnected()) {
 			synchronized (LOCK) {
 				this.listOfFirstLevelFiles = null;
@@ -113,8 +110,6 @@ public class DropboxConnection extends ConnectionAdapter{
 			final DbxRequestConfig config = createConfig();
 			final DbxClientV2 tmpClient =
 					new DbxClientV2(config, getParameter(DropboxConnectionConfigurator.PARAMETER_ACCESS_TOKEN));
-			// The account lookup throws DbxException for a rejected token, so client is replaced
-			// only by a client whose token was accepted; on failure the previous client stays.
 			tmpClient.users().getCurrentAccount();
 			// ok we are still alive
 			client = tmpClient;
@@ -134,8 +129,6 @@ public class DropboxConnection extends ConnectionAdapter{
 	 */
 	public static DbxRequestConfig createConfig() {
 		SolreVexVersion version = new SolreVexVersion();
-		// The user agent is "SolreVex/" followed by the long version; the locale is the JVM
-		// default.
 		DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("SolreVex/" + version.getLongVersion()).withUserLocaleFrom(Locale.getDefault());
 		// The system property cloud_connectivity.dropbox.url (e.g. http://127.0.0.1:8080) sends every request there
 		// instead of to Dropbox's hosts, keeping the path.
@@ -174,7 +167,6 @@ public class DropboxConnection extends ConnectionAdapter{
 
 		synchronized (LOCK) {
 			if (client == null) {
-				// Without a client nothing is listed and nothing is cached.
 				return Collections.emptyList();
 			}
 			path = path.trim();
@@ -182,8 +174,6 @@ public class DropboxConnection extends ConnectionAdapter{
 			if (DROPBOX_FILE_SEPARATOR.equals(path)) {
 				path = "";
 			}
-			// Cached lists are returned as they are, so callers share one list; there is no expiry
-			// until clearCache.
 			if (path.isEmpty() && listOfFirstLevelFiles != null) {
 				// perform caching
 				return listOfFirstLevelFiles;
@@ -205,8 +195,6 @@ public class DropboxConnection extends ConnectionAdapter{
 						RemoteFile fileToAdd = new RemoteFile(
 								DROPBOX_FOLDER_NAME +
 										metaData.getPathDisplay());
-						// Only file entries carry a time and size; every other non-deleted entry
-						// is treated as a directory.
 						if (metaData instanceof FileMetadata) {
 							fileToAdd.setDirectoryProperty(false);
 							fileToAdd.setLastModified(((FileMetadata) metaData).getServerModified().getTime());
@@ -223,8 +211,6 @@ public class DropboxConnection extends ConnectionAdapter{
 							client.files().listFolderContinue(result.getCursor());
 				}
 			}
-			// Only one non-root folder is cached, so listing another folder replaces it; empty
-			// results are cached too.
 			if (path.isEmpty()) {
 				listOfFirstLevelFiles = files;
 			} else {

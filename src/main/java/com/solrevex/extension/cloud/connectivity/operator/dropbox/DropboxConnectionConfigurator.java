@@ -35,8 +35,6 @@ public class DropboxConnectionConfigurator extends ConnectionAdapterHandler<Drop
 
 	@Override
 	public List<ParameterType> getParameterTypes(ParameterHandler parameterHandler) {
-
-		// The only parameter is the mandatory access token, obtained through DropboxOAuth.
 		ParameterType type = new ParameterTypeOAuth(
 				DropboxConnectionConfigurator.PARAMETER_ACCESS_TOKEN,
 				I18N.getMessage(I18N.getGUIBundle(), "gui.parameter.cloud.dropbox.token.message"),

@@ -40,7 +40,6 @@ public class DropboxFileSystemView extends RemoteFileSystemView {
 	public RemoteFile[] getRemoteFiles(RemoteFile dir) throws UserError {
 		List<RemoteFile> files = null;
 		try {
-			// Dropbox failures become user errors carrying the message.
 			files = connection.getFiles(getNormalizedPathName(dir));
 			return files.toArray(new RemoteFile[files.size()]);
 		} catch (DbxException e) {
@@ -71,7 +70,6 @@ public class DropboxFileSystemView extends RemoteFileSystemView {
 		try {
 			connection = ConnectionAdapterHandler
 					.getAdapter(op, "connection", DropboxConnectionConfigurator.TYPE_ID);
-			// An existing client is reused; a new one is created only when none exists.
 			if(!connection.isConnected()) {
 				connection.createClient();
 			}

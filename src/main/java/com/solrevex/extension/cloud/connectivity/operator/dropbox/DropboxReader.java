@@ -77,8 +77,7 @@ public class DropboxReader extends Operator implements ConnectionSelectionProvid
 		// Path to file to read on Dropbox
 		DropboxConnection connection = null;
 		String file = getParameterAsString(PARAMETER_FILE);
-		// Paths are made absolute by prepending "/", so "reports/a.csv" becomes "/reports/a.csv".
-		// A path that already starts with "/" is left unchanged.
+		// make the path absolute
 		if (!file.startsWith("/")) {
 			file = "/" + file;
 		}
@@ -86,8 +85,6 @@ public class DropboxReader extends Operator implements ConnectionSelectionProvid
 		try {
 			connection = ConnectionAdapterHandler.getAdapter(this, DropboxReader.PARAMETER_CONNECTION,"cloud-dropbox");
 		} catch (ConfigurationException e) {
-			// A configuration problem is reported as a user error that keeps the original
-			// exception as its cause.
 			throw new UserError(this, e, "cloud.dropbox.configuration_error");
 		}
 
@@ -97,13 +94,11 @@ public class DropboxReader extends Operator implements ConnectionSelectionProvid
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DbxClientV2 client = connection.getClientInstance();
 
-			// Reuses the connection's existing client and creates one only when none exists yet.
 			if(client == null) {
 				client = connection.createClient();
 			}
 
 			FileMetadata fileMD = client.files().downloadBuilder(file).download(buffer);
-			// Missing metadata is treated as a missing file, so nothing is delivered on this port.
 			if(fileMD == null) {
 				throw new UserError(this, "cloud.dropbox.file_not_found");
 			}
@@ -153,8 +148,6 @@ public class DropboxReader extends Operator implements ConnectionSelectionProvid
 
 	@Override
 	public OperatorVersion[] getIncompatibleVersionChanges() {
-		// Adds the marker for the new connection management to the inherited incompatible
-		// versions.
 		return ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
 	}
 

@@ -116,8 +116,6 @@ public class DropboxWriter extends Operator implements ConnectionSelectionProvid
 				}
 
 				long length = fileObject.getLength();
-				// A file of exactly MAX_BYTES still goes in one request. Only larger files use an
-				// upload session.
 				if (length <= MAX_BYTES) {
 					uploadInSingleRequest(file, overwrite, client, inputStream);
 				} else {
@@ -130,8 +128,6 @@ public class DropboxWriter extends Operator implements ConnectionSelectionProvid
 			throw new UserError(this, "cloud.dropbox.upload_failed", ioe.getMessage());
 		}
 
-		// The input FileObject is passed through unchanged, matching the pass-through rule set up
-		// in the constructor.
 		fileOutputPort.deliver(fileObject);
 	}
 
@@ -147,8 +143,7 @@ public class DropboxWriter extends Operator implements ConnectionSelectionProvid
 		OperatorProgress progress = getProgress();
 
 		if(progress != null) {
-			// This is ceiling division, giving the number of chunks. For example, 400,000,000
-			// bytes gives (400,000,000 + 149,999,999) / 150,000,000 = 3.
+			// the number of chunks, rounded up
 			progress.setTotal((int) ((length + MAX_BYTES - 1) / MAX_BYTES));
 		}
 
@@ -168,10 +163,7 @@ public class DropboxWriter extends Operator implements ConnectionSelectionProvid
 		// The cursor offset must equal the number of bytes already sent in the session.
 		long offset = MAX_BYTES;
 		length -= MAX_BYTES;
-		// The strict ">" leaves the last 1..MAX_BYTES bytes for the finish call, so no empty
-		// append is sent. For 400,000,000 bytes: start sends 150M, one append sends 150M (offset
-		// 300M), and finish sends the remaining 100M. For exactly 300,000,000 bytes, the loop is
-		// skipped and finish sends 150M at offset 150M.
+		// the last 1..MAX_BYTES bytes are left for the finish call, so no empty append is sent
 		while (length > MAX_BYTES) {
 			UploadSessionCursor cursor = new UploadSessionCursor(sessionID, offset);
 			fileClient.uploadSessionAppendV2(cursor).uploadAndFinish(inputStream, MAX_BYTES);
