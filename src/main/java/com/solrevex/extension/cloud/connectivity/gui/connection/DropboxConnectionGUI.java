@@ -28,7 +28,7 @@ public class DropboxConnectionGUI extends DefaultConnectionGUI {
 		if (!parameter.isEditable()) {
 			return super.getParameterInputComponent(type, parameter);
 		}
-		OAuthValueCellEditor oAuthEditor = new OAuthValueCellEditor((new ParameterTypeOAuth("", "", new DropboxOAuth()))) {
+		OAuthValueCellEditor oAuthEditor = new OAuthValueCellEditor(new ParameterTypeOAuth("", "", new DropboxOAuth())) {
 			@Override
 			protected void fireEditingStopped() {
 				super.fireEditingStopped();

@@ -86,7 +86,7 @@ public class OAuthAccessScopesDialog extends ButtonDialog {
 	 */
 	private void initGUI(boolean showOnly, String editmode, List<String> preselectedItems) {
 		JPanel outerPanel = new JPanel();
-		JPanel checkBoxPanel = (createStep0Panel(showOnly, editmode, preselectedItems));
+		JPanel checkBoxPanel = createStep0Panel(showOnly, editmode, preselectedItems);
 		checkBoxPanel.setPreferredSize(
 				new Dimension(400, (25 * (checkBoxPanel.getComponentCount())) + 80));
 		outerPanel.setLayout(new GridBagLayout());

@@ -49,7 +49,7 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         } catch (IOException | GeneralSecurityException e) {
             throw new UserError(this, e, "google_drive.create_connection");
         }
-        String folderParam = (getParameterAsString(PARAMETER_PARENT_FOLDER)).trim();
+        String folderParam = getParameterAsString(PARAMETER_PARENT_FOLDER).trim();
         // the value of the PARAMETER_PARENT_FOLDER (Google Drive ID) is after the FILE_ID_SEPARATOR
         String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolder(this).getId()
                 : folderParam.substring(folderParam.lastIndexOf(GoogleDriveClient.HASH) + 1);

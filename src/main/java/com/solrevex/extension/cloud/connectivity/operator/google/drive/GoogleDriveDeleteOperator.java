@@ -49,7 +49,7 @@ public class GoogleDriveDeleteOperator extends GoogleDriveOperator {
         } catch (IOException | GeneralSecurityException e) {
             throw new UserError(this, e, "google_drive.create_connection");
         }
-        String fileParam = (getParameterAsString("file")).trim();
+        String fileParam = getParameterAsString("file").trim();
         // the Google Drive ID of the file parameter is after the FILE_ID_SEPARATOR
         String fileId = fileParam.substring(fileParam.lastIndexOf(GoogleDriveClient.HASH) + 1);
         boolean failIfMissing = getParameterAsBoolean(PARAMETER_FAIL_IF_MISSING);
