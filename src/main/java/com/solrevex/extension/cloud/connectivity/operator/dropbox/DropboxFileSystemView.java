@@ -40,7 +40,6 @@ public class DropboxFileSystemView extends RemoteFileSystemView {
 	public RemoteFile[] getRemoteFiles(RemoteFile dir) throws UserError {
 		List<RemoteFile> files = null;
 		try {
-			// Dropbox failures become user errors carrying the message.
 			files = connection.getFiles(getNormalizedPathName(dir));
 			return files.toArray(new RemoteFile[files.size()]);
 		} catch (DbxException e) {
@@ -69,9 +68,8 @@ public class DropboxFileSystemView extends RemoteFileSystemView {
 	@Override
 	public void checkFileSystemAvailability() throws UserError {
 		try {
-			connection = (DropboxConnection) ConnectionAdapterHandler
+			connection = ConnectionAdapterHandler
 					.getAdapter(op, "connection", DropboxConnectionConfigurator.TYPE_ID);
-			// An existing client is reused; a new one is created only when none exists.
 			if(!connection.isConnected()) {
 				connection.createClient();
 			}

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+
 /**
  * Operator to create a new folder in Google Drive
  *
@@ -47,9 +49,9 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         } catch (IOException | GeneralSecurityException e) {
             throw new UserError(this, e, "google_drive.create_connection");
         }
-        String folderParam = (getParameterAsString(PARAMETER_PARENT_FOLDER)).trim();
+        String folderParam = getParameterAsString(PARAMETER_PARENT_FOLDER).trim();
         // the value of the PARAMETER_PARENT_FOLDER (Google Drive ID) is after the FILE_ID_SEPARATOR
-        String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolderId(this).getId()
+        String parentFolderId = "/GoogleDrive".equals(folderParam) ? client.getRootFolder(this).getId()
                 : folderParam.substring(folderParam.lastIndexOf(GoogleDriveClient.HASH) + 1);
         String folderName = getParameterAsString("folder_name");
         String fileIdMacro = getParameterAsString("file_id_macro");
@@ -69,7 +71,7 @@ public class GoogleDriveCreateFolderOperator extends GoogleDriveOperator {
         types.add(new ParameterTypeString("folder_name", "Folder name in Google Drive", false, false));
         ParameterTypeRemoteFile parameterTypeRemoteFile = new ParameterTypeRemoteFile(PARAMETER_PARENT_FOLDER,
                 PARAMETER_DESC_PARENT_FOLDER, new GoogleDriveFileSystemView(this, true));
-        parameterTypeRemoteFile.setFileSelectionMode(2);
+        parameterTypeRemoteFile.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         parameterTypeRemoteFile.setOptional(false);
         parameterTypeRemoteFile.setExpert(false);
         types.add(parameterTypeRemoteFile);
