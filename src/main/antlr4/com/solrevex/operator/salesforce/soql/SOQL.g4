@@ -5,8 +5,8 @@
  * one object, atomic filters joined by AND or by OR, plain sorting, a limit), valueEOF and simpleSetvaluelistEOF
  * (a filter value, a list of filter values).
  *
- * SOQLQuery reads token types as numbers: ORDER (3), GROUP (5), FOR (17) and UPDATE (21) are followed by a space
- * when a query is formatted, a COMMA (33) is glued to the token before it. Keep those lexer rules in their places.
+ * When SOQLQuery formats a query, ORDER, GROUP, FOR and UPDATE are followed by a space and a COMMA is glued to the
+ * token before it.
  * Keywords are case-insensitive; those that SOQL does not reserve may also name objects and fields.
  */
 grammar SOQL;
@@ -234,7 +234,7 @@ offset
 	: INTEGER
 	;
 
-// tokens; the first 33 are numbered as SOQLQuery expects
+// tokens
 
 SELECT : 'select';
 FROM : 'from';

@@ -188,10 +188,10 @@ public class SOQLQuery {
 		StringBuilder formatedQuery = new StringBuilder();
 		for (int i = 0; i < queryContext.getChildCount(); i++) {
 			ParseTree child = queryContext.getChild(i);
-			if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() != -1) {
+			if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() != Token.EOF) {
 				formatedQuery.append(child.getText());
 				int symbol = ((TerminalNode) child).getSymbol().getType();
-				if (symbol == 3 || symbol == 5 || symbol == 17 || symbol == 21) {
+				if (symbol == SOQLParser.ORDER || symbol == SOQLParser.GROUP || symbol == SOQLParser.FOR || symbol == SOQLParser.UPDATE) {
 					formatedQuery.append(" ");
 				}
 			} else {
@@ -378,8 +378,8 @@ public class SOQLQuery {
 	}
 
 	/**
-	 * Returns the text representation of a <code>ParseTree</code>, separating tokens by a space except for tokens of
-	 * type 33, which are attached directly.
+	 * Returns the text representation of a <code>ParseTree</code>, separating tokens by a space except for commas,
+	 * which are attached directly.
 	 *
 	 * @param tree
 	 *            the tree to create a <code>String</code> from
@@ -393,7 +393,7 @@ public class SOQLQuery {
 				ParserRuleContext ctx = (ParserRuleContext) subTree;
 				for (ParseTree t : ctx.children) {
 					if (t.getChildCount() == 0) {
-						if (t instanceof TerminalNode && ((TerminalNode) t).getSymbol().getType() == 33) {
+						if (t instanceof TerminalNode && ((TerminalNode) t).getSymbol().getType() == SOQLParser.COMMA) {
 							subQuery.append(t.getText());
 						} else {
 							subQuery.append(" ").append(t.getText());
@@ -402,7 +402,7 @@ public class SOQLQuery {
 					subQuery.append(parseTreeToString(t));
 				}
 			} else {
-				if (subTree instanceof TerminalNode && ((TerminalNode) subTree).getSymbol().getType() == 33) {
+				if (subTree instanceof TerminalNode && ((TerminalNode) subTree).getSymbol().getType() == SOQLParser.COMMA) {
 					subQuery.append(subTree.getText());
 				} else {
 					subQuery.append(" ").append(subTree.getText());
