@@ -141,7 +141,7 @@ public class CachedSalesforceConnection {
 				if (!partnerJson.has("partner")) {
 					throw new ConnectionException("The API response of salesforce endpoint does not contain a partner. " + ERROR_MSG);
 				}
-				soapUrl = partnerJson.get("partner").getAsString().replace("{version}", "59");
+				soapUrl = partnerJson.get("partner").getAsString().replace("{version}", SalesforceConnectionHandler.SOAP_API_LEVEL);
 			}
 		} catch (Exception e) {
 			String msg = "Request failed to create a connection with error: " + e;
