@@ -144,8 +144,7 @@ public class CachedSalesforceConnection {
 				soapUrl = partnerJson.get("partner").getAsString().replace("{version}", SalesforceConnectionHandler.SOAP_API_LEVEL);
 			}
 		} catch (Exception e) {
-			String msg = "Request failed to create a connection with error: " + e;
-			throw new ConnectionException(msg);
+			throw new ConnectionException("Request failed to create a connection with error: " + e);
 		}
 		ConnectorConfig sessionConfig = new ConnectorConfig();
 		sessionConfig.setServiceEndpoint(soapUrl);

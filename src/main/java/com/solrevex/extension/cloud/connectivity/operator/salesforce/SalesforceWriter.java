@@ -273,6 +273,6 @@ public class SalesforceWriter extends Operator implements SalesforceOperator {
 
     @Override
     public OperatorVersion[] getIncompatibleVersionChanges() {
-        return (OperatorVersion[]) ArrayUtils.add(super.getIncompatibleVersionChanges(),ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
+        return ArrayUtils.add(super.getIncompatibleVersionChanges(),ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
     }
 }
