@@ -206,17 +206,13 @@ public class CachedSalesforceConnection {
 	 */
 	public synchronized List<String> getFieldNames(String object) throws ConnectionException {
 		if (fieldNames.get(object) == null && isConnected()) {
-			try {
-				Field[] fields = connection.describeSObject(object).getFields();
-				List<String> names = new ArrayList<>();
-				for (Field field : fields) {
-					names.add(field.getName());
-				}
-				Collections.sort(names);
-				fieldNames.put(object, names);
-			} catch (ConnectionException e) {
-				throw e;
+			Field[] fields = connection.describeSObject(object).getFields();
+			List<String> names = new ArrayList<>();
+			for (Field field : fields) {
+				names.add(field.getName());
 			}
+			Collections.sort(names);
+			fieldNames.put(object, names);
 		}
 		return fieldNames.get(object);
 	}
