@@ -82,7 +82,7 @@ public class SalesforceConnectionHandler implements ConnectionHandler {
 	}
 
 	@Override
-	public ValidationResult validate(final ConnectionInformation o) {
+	public ValidationResult validate(final ConnectionInformation information) {
 		return ValidationResult.success("salesforce.test_connection.success");
 	}
 

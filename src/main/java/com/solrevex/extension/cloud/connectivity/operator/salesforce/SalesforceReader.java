@@ -161,7 +161,7 @@ public class SalesforceReader extends Operator implements SalesforceOperator {
             }
 
             outputPort.deliverMD(metaData);
-        } catch (UndefinedParameterError | InvalidSOQLQuery undefinedParameterError) {
+        } catch (UndefinedParameterError | InvalidSOQLQuery e) {
             outputPort.deliverMD(new ExampleSetMetaData());
         }
     }

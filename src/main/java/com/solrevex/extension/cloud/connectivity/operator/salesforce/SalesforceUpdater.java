@@ -165,8 +165,8 @@ public class SalesforceUpdater extends Operator implements SalesforceOperator {
 
         // update
         for (SObject[] recordArray : listOfRecords) {
-            SaveResult[] createResult = partnerConnection.update(recordArray);
-            for (SaveResult result : createResult) {
+            SaveResult[] updateResult = partnerConnection.update(recordArray);
+            for (SaveResult result : updateResult) {
                 // checks whether the update was successful
                 if (!result.isSuccess()) {
                     // check whether errors should be skipped

@@ -115,7 +115,7 @@ public class SOQLQuery {
 		boolean valid = false;
 		try {
 			valid = isValidQuery(soqlString, false);
-		} catch (InvalidSOQLQuery query) {
+		} catch (InvalidSOQLQuery e) {
 		}
 		return valid;
 	}
