@@ -141,11 +141,10 @@ public class CachedSalesforceConnection {
 				if (!partnerJson.has("partner")) {
 					throw new ConnectionException("The API response of salesforce endpoint does not contain a partner. " + ERROR_MSG);
 				}
-				soapUrl = partnerJson.get("partner").getAsString().replace("{version}", "59");
+				soapUrl = partnerJson.get("partner").getAsString().replace("{version}", SalesforceConnectionHandler.SOAP_API_LEVEL);
 			}
 		} catch (Exception e) {
-			String msg = "Request failed to create a connection with error: " + e;
-			throw new ConnectionException(msg);
+			throw new ConnectionException("Request failed to create a connection with error: " + e);
 		}
 		ConnectorConfig sessionConfig = new ConnectorConfig();
 		sessionConfig.setServiceEndpoint(soapUrl);
@@ -207,17 +206,13 @@ public class CachedSalesforceConnection {
 	 */
 	public synchronized List<String> getFieldNames(String object) throws ConnectionException {
 		if (fieldNames.get(object) == null && isConnected()) {
-			try {
-				Field[] fields = connection.describeSObject(object).getFields();
-				List<String> names = new ArrayList<>();
-				for (Field field : fields) {
-					names.add(field.getName());
-				}
-				Collections.sort(names);
-				fieldNames.put(object, names);
-			} catch (ConnectionException e) {
-				throw e;
+			Field[] fields = connection.describeSObject(object).getFields();
+			List<String> names = new ArrayList<>();
+			for (Field field : fields) {
+				names.add(field.getName());
 			}
+			Collections.sort(names);
+			fieldNames.put(object, names);
 		}
 		return fieldNames.get(object);
 	}
