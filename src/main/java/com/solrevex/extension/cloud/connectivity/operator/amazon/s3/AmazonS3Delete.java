@@ -72,7 +72,7 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
                 transformMDIfFilePortConnected();
             } else if(getConnectionSelector() == null || getConnectionSelector().getInput() == null ||
                     !getConnectionSelector().getInput().isConnected()) {
-                transformMDIfConnectionPortConnected();
+                transformMDIfNoPortConnected();
             }
         }
 
@@ -97,7 +97,7 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
             }
         }
 
-        private void transformMDIfConnectionPortConnected() {
+        private void transformMDIfNoPortConnected() {
             try {
                 // An empty file parameter is treated like an undefined one. The error is thrown
                 // only so that both cases land in the same port error below.

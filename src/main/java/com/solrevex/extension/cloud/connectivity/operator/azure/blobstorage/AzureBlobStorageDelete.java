@@ -74,7 +74,7 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
             } else if (getConnectionSelector() == null || getConnectionSelector().getInput() == null
                     || !getConnectionSelector().getInput().isConnected()) {
                 // if only the connection value is set, check the file parameter contents
-                transformMDIfConnectionPortConnected();
+                transformMDIfNoPortConnected();
             }
         }
 
@@ -100,7 +100,7 @@ public class AzureBlobStorageDelete extends Operator implements ConnectionSelect
             }
         }
 
-        private void transformMDIfConnectionPortConnected() {
+        private void transformMDIfNoPortConnected() {
             // if the file parameter is not set, add an error
             try {
                 if (getParameter(PARAMETER_FILE) == null || "".equals(getParameter(PARAMETER_FILE))) {

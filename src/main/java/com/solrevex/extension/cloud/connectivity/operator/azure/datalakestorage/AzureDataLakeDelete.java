@@ -80,7 +80,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
             if (fileInputPort.isConnected()) {
                 transformMDIfFilePortConnected();
             } else if (getConnectionSelector() == null || getConnectionSelector().getInput() == null || !getConnectionSelector().getInput().isConnected()) {
-                transformMDIfConnectionPortConnected();
+                transformMDIfNoPortConnected();
             }
         }
 
@@ -96,7 +96,7 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
             }
         }
 
-        private void transformMDIfConnectionPortConnected() {
+        private void transformMDIfNoPortConnected() {
             try {
                 if (getParameter(PARAMETER_FILE) == null || "".equals(getParameter(PARAMETER_FILE))) {
                     throw new UndefinedParameterError("");

@@ -75,7 +75,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 				transformMDIfFilePortConnected();
 			} else {
 				if (getConnectionSelector() == null || getConnectionSelector() == null || getConnectionSelector().getInput() == null || !getConnectionSelector().getInput().isConnected()) {
-					transformMDIfConnectionPortConnected();
+					transformMDIfNoPortConnected();
 				}
 			}
 		}
@@ -108,7 +108,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		}
 
 
-		private void transformMDIfConnectionPortConnected() {
+		private void transformMDIfNoPortConnected() {
 			try {
 				if (getParameter("file") == null || "".equals(getParameter("file"))) {
 					throw new UndefinedParameterError("");
