@@ -140,15 +140,15 @@ public class AmazonS3Delete extends Operator implements ConnectionSelectionProvi
         public void transformMD() {
             if(fileInputPort.isConnected() && getConnectionSelector() != null && getConnectionSelector().getInput() != null
                     && getConnectionSelector().getInput().isConnected()) {
-                InputPort connectioninputPort = getConnectionSelector().getInput();
+                InputPort connectionInputPort = getConnectionSelector().getInput();
                 getConnectionSelector().getInput().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR,
-                        connectioninputPort, getQuickFixes(), "delete.both_connected"));
+                        connectionInputPort, getQuickFixes(), "delete.both_connected"));
             }
         }
 
         private List<QuickFix> getQuickFixes() {
-            InputPort connectioninputPort = getConnectionSelector().getInput();
-            return Arrays.asList(new DisconnectQuickFix(connectioninputPort.getOpposite(), connectioninputPort),
+            InputPort connectionInputPort = getConnectionSelector().getInput();
+            return Arrays.asList(new DisconnectQuickFix(connectionInputPort.getOpposite(), connectionInputPort),
                     new DisconnectQuickFix(fileInputPort.getOpposite(), fileInputPort));
         }
     }

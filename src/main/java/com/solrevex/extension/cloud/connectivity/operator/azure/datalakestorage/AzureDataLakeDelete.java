@@ -131,14 +131,14 @@ public class AzureDataLakeDelete extends Operator implements ConnectionSelection
         @Override
         public void transformMD() {
             if (fileInputPort.isConnected() && getConnectionSelector() != null && getConnectionSelector().getInput() != null && getConnectionSelector().getInput().isConnected()) {
-                InputPort connectioninputPort = getConnectionSelector().getInput();
-                getConnectionSelector().getInput().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, connectioninputPort, getQuickFixes(), "delete.both_connected", new Object[] {}));
+                InputPort connectionInputPort = getConnectionSelector().getInput();
+                getConnectionSelector().getInput().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, connectionInputPort, getQuickFixes(), "delete.both_connected", new Object[] {}));
             }
         }
 
         private List<QuickFix> getQuickFixes() {
-            InputPort connectioninputPort = getConnectionSelector().getInput();
-            return Arrays.asList(new DisconnectQuickFix(connectioninputPort.getOpposite(), connectioninputPort), new DisconnectQuickFix(fileInputPort.getOpposite(), fileInputPort));
+            InputPort connectionInputPort = getConnectionSelector().getInput();
+            return Arrays.asList(new DisconnectQuickFix(connectionInputPort.getOpposite(), connectionInputPort), new DisconnectQuickFix(fileInputPort.getOpposite(), fileInputPort));
         }
     }
 

@@ -154,12 +154,12 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 		public void transformMD() {
 			// If both ports are connected
 			if (fileInputPort.isConnected() && getConnectionSelector() != null && getConnectionSelector().getInput() != null && getConnectionSelector().getInput().isConnected()) {
-				InputPort connectioninputPort = getConnectionSelector().getInput();
+				InputPort connectionInputPort = getConnectionSelector().getInput();
 
 				getConnectionSelector().getInput().addError(
 						new SimpleMetaDataError(
 								ProcessSetupError.Severity.ERROR,
-								connectioninputPort,
+								connectionInputPort,
 								getQuickFixes(), "delete.both_connected"));
 			}
 
@@ -167,9 +167,9 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 
 
 		private List<QuickFix> getQuickFixes() {
-			InputPort connectioninputPort = getConnectionSelector().getInput();
+			InputPort connectionInputPort = getConnectionSelector().getInput();
 			return Arrays.asList(
-					new DisconnectQuickFix(connectioninputPort.getOpposite(), connectioninputPort),
+					new DisconnectQuickFix(connectionInputPort.getOpposite(), connectionInputPort),
 					new DisconnectQuickFix(fileInputPort.getOpposite(), fileInputPort)
 			);
 		}
