@@ -74,7 +74,7 @@ public class AzureGen2Delete extends Operator implements ConnectionSelectionProv
 			if (fileInputPort.isConnected()) {
 				transformMDIfFilePortConnected();
 			} else {
-				if (getConnectionSelector() == null || getConnectionSelector() == null || getConnectionSelector().getInput() == null || !getConnectionSelector().getInput().isConnected()) {
+				if (getConnectionSelector() == null || getConnectionSelector().getInput() == null || !getConnectionSelector().getInput().isConnected()) {
 					transformMDIfNoPortConnected();
 				}
 			}
