@@ -18,14 +18,12 @@ public abstract class CloudServiceFileSystemView extends RemoteFileSystemView {
 	private WeakReference<Operator> op;
 
 	/**
-	 * Indicates an incorrect filename or the like
+	 * Indicates an incorrect filename or the like. This checked type shadows
+	 * java.lang.IllegalArgumentException in this class and its subclasses; unqualified uses here
+	 * mean this type.
 	 */
 	public class IllegalArgumentException extends Exception {
 
-		/**
-		 * This checked type shadows java.lang.IllegalArgumentException in this class and its
-		 * subclasses; unqualified uses here mean this type.
-		 */
 		private static final long serialVersionUID = 8216291725738428068L;
 
 		/**

@@ -66,7 +66,7 @@ public final class FileOutputRuleFactory {
 		// add our rule
 		mdTransformer.addRule(create(port, cloudProviderTypeAnnotationString));
 
-		// add parent rules unless the are generate new rules for the given port
+		// add parent rules unless they are generate new rules for the given port
 		parentRules.stream()
 				.filter(r -> !(r instanceof GenerateNewMDRule)
 						|| !((GenerateNewMDRule) r).getOutputPort().equals(port))
