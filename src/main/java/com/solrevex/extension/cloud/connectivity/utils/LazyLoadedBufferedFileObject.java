@@ -41,13 +41,6 @@ public class LazyLoadedBufferedFileObject extends BufferedFileObject {
 		BufferedFileObject load(ResourceLoadingStrategy strategy) throws UserError;
 	}
 
-	/**
-	 * Another name for a {@link BufferedFileObjectSupplier}.
-	 */
-	@FunctionalInterface
-	public interface DownloadLoader extends BufferedFileObjectSupplier {
-	}
-
 	private final BufferedFileObjectSupplier supplier;
 	private final DownloadErrorSupplier downloadErrorSupplier;
 	private final String cloudResourceName;
